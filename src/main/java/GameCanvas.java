@@ -448,11 +448,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		// The soft keys count only while SoftKeyBar shows their label.
-		if (keyCode == -1 && SoftKeyBar.leftActive) {
+		if (keyCode == -1 && SoftKeyBar.leftDirty) {
 			releaseKey(48);
 			return;
 		}
-		if (keyCode == -4 && SoftKeyBar.rightActive) {
+		if (keyCode == -4 && SoftKeyBar.rightDirty) {
 			releaseKey(128);
 			return;
 		}
@@ -557,11 +557,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pressKey(48);
 			return;
 		}
-		if (keyCode == -1 && SoftKeyBar.leftActive) {
+		if (keyCode == -1 && SoftKeyBar.leftDirty) {
 			pressKey(48);
 			return;
 		}
-		if (keyCode == -4 && SoftKeyBar.rightActive) {
+		if (keyCode == -4 && SoftKeyBar.rightDirty) {
 			pressKey(128);
 			return;
 		}

@@ -1,0 +1,129 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts GameMidlet in the emulator's headless context on the handset's descriptor, and drives
+ * its GameCanvas frame by frame, as the handset's repaints do.
+ */
+class GameDriver {
+	static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62,
+			FIRE = -26, STAR = 42, POUND = 35;
+
+	final GameMidlet midlet;
+	final GameCanvas game;
+	final Graphics graphics = Image.createImage(132, 176).getGraphics();
+
+	/** A new emulator with the given record store ("memory" or "file"). */
+	static void startEmulator(String rms) {
+		EmulatorContext context = new EmulatorContext() {
+			final DisplayComponent displayComponent = new NoUiDisplayComponent();
+			final InputMethod inputMethod = new J2SEInputMethod();
+			final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return displayComponent;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return GameDriver.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add(rms);
+		params.add("--device");
+		params.add("siemens/device.xml");
+		new Common(context).initParams(params,
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+	}
+
+	/** Creates the MIDlet as the handset does; its game thread starts in the constructor. */
+	GameDriver() {
+		MIDletContext context = new MIDletContext();
+		MIDletBridge.setThreadMIDletContext(context);
+		MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+		midlet = new GameMidlet();
+		game = midlet.game;
+		MIDletBridge.setCurrentMIDlet(midlet);
+		MIDletBridge.setThreadMIDletContext(null);
+		while (game.softKeys == null) {
+			Thread.yield();
+		}
+	}
+
+	void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			game.paint(graphics);
+		}
+	}
+
+	/** A short tap of each key, each followed by the frames it takes to act. */
+	void tap(int... keys) {
+		for (int key : keys) {
+			game.keyPressed(key);
+			game.keyReleased(key);
+			frames(20);
+		}
+	}
+
+	/** Runs frames until the scene is reached; fails after 400. */
+	void until(int scene) {
+		for (int i = 0; i < 400 && game.sceneId != scene; i++) {
+			frames(1);
+		}
+		if (game.sceneId != scene) {
+			throw new AssertionError("scene " + game.sceneId + " instead of " + scene);
+		}
+	}
+
+	/** From the intro to the main menu. */
+	void toMainMenu() {
+		until(2);
+		frames(2);
+		tap(FIRE);
+		until(3);
+		frames(15);
+	}
+
+	/** Ends the game thread as quitting does. */
+	void stop() {
+		midlet.state = 0;
+	}
+}
