@@ -103,6 +103,15 @@ class GameDriver {
 		}
 	}
 
+	/** A tap followed by only a few frames, as quick key presses come. */
+	void quick(int... keys) {
+		for (int key : keys) {
+			game.keyPressed(key);
+			game.keyReleased(key);
+			frames(3);
+		}
+	}
+
 	/** Runs frames until the scene is reached; fails after 400. */
 	void until(int scene) {
 		for (int i = 0; i < 400 && game.sceneId != scene; i++) {
