@@ -210,6 +210,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * The same song restarts the existing player instead of reloading it.
 	 */
 	final void startSong(int songId) {
+		if (soundSetting == 0)
+			return;
 		if (songId != currentSong) {
 			playMidi(songId);
 			try {
