@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				if (actorTimer[index] == -1) {
 					// timer -1 means the countdown sprite does not exist yet; the slot addActor
 					// returns is kept in timer.
-					actorTimer[index] = (byte) addActor(0, (byte) 99, (byte) 0, actorX[index] + 0, actorY[index] + 10, 26, (byte) 0, (byte) 0);
+					actorTimer[index] = (byte) addActor(findFreeSlot(0), (byte) 99, (byte) 0, actorX[index] + 0, actorY[index] + 10, 26, (byte) 0, (byte) 0);
 					return;
 				}
 
