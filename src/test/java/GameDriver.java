@@ -131,8 +131,62 @@ class GameDriver {
 		frames(15);
 	}
 
+	/** From a new game's save with the level unlocked, through the level select into play. */
+	void play(int level) {
+		game.resetSaveFile();
+		game.writeSaveByte(124 + level, 1);
+		game.writeSaveByte(169, level);
+		toMainMenu();
+		tap(FIRE);
+		until(4);
+		frames(15);
+		tap(FIRE);
+		until(8);
+		frames(15);
+		tap(FIRE);
+		frames(15);
+		tap(FIRE);
+		until(0);
+		for (int i = 0; i < 50 && game.phase != 10; i++) {
+			frames(1);
+		}
+		frames(1);
+	}
+
+	/** Holds a key down for that many frames of play. */
+	void hold(int key, int count) {
+		game.keyPressed(key);
+		frames(count);
+		game.keyReleased(key);
+	}
+
+	/** Puts the player at a place of the level, with the view there. */
+	void teleport(int x, int y) {
+		if (game.actorX == null) throw new AssertionError("scene " + game.sceneId + " phase " + game.phase);
+		game.actorX[game.playerIdx] = x;
+		game.actorY[game.playerIdx] = y;
+		game.centerView(x, y);
+		frames(1);
+	}
+
+	/** Dismisses an in-play dialog. */
+	void dismiss() {
+		until(10);
+		frames(2);
+		game.keyPressed(FIRE);
+		game.keyReleased(FIRE);
+		for (int i = 0; i < 20 && game.sceneId != 0; i++) {
+			frames(1);
+		}
+	}
+
 	/** Ends the game thread as quitting does. */
 	void stop() {
 		midlet.state = 0;
+		try {
+			midlet.gameThread.join(5000);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }
