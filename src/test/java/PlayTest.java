@@ -168,4 +168,184 @@ public class PlayTest {
 		}
 		assertEquals("restarts at the key", 710, x());
 	}
+
+	/** Takes the key, then walks into the exit. */
+	void keyThenExit() {
+		d.teleport(710, GROUND);
+		d.dismiss();
+		d.teleport(728, GROUND);
+		d.hold(GameDriver.RIGHT, 4);
+	}
+
+	/** Runs the menus after a level until the dialog, results or level select asked for. */
+	void untilMenu(int scene, int dialog) {
+		for (int i = 0; i < 12 && !(g.sceneId == scene && (dialog < 0 || g.subMenuId == dialog)); i++) {
+			d.frames(20);
+			if ((g.sceneId == 12 || g.sceneId == 9) && !(g.sceneId == scene && g.subMenuId == dialog)) {
+				d.tap(GameDriver.FIRE);
+			}
+		}
+		assertEquals(scene, g.sceneId);
+	}
+
+	@Test
+	public void finishingAfterTheKeyShowsResultsAndUnlocksTheNextLevel() {
+		d.play(1);
+		keyThenExit();
+		assertEquals(5, GameCanvas.currentSong);
+		d.until(12);
+		d.frames(2);
+		assertEquals("next level unlocked", 56, g.subMenuId);
+		d.frames(15);
+		d.tap(GameDriver.FIRE);
+		d.until(9);
+		d.frames(15);
+		int total = g.score + g.kills * 100 + (g.hintCount != 0 ? 500 : 0);
+		assertTrue(total > 0);
+		assertEquals("new best", total, g.readSaveInt(1));
+		assertEquals(1, g.readSaveByte(126));
+		assertEquals(1, g.readSaveByte(155));
+		d.tap(GameDriver.FIRE);
+		d.until(12);
+		d.frames(2);
+		assertEquals("first results", 60, g.subMenuId);
+		untilMenu(8, -1);
+		assertEquals(2, g.level);
+
+		replay(9);
+		keyThenExit();
+		untilMenu(12, 19);
+		assertEquals("Caves ", GameCanvas.labels[0].toString());
+
+		replay(1);
+		d.teleport(728, GROUND);
+		d.hold(GameDriver.RIGHT, 4);
+		untilLevelEnds();
+		assertEquals("no key, no unlock", 8, g.sceneId);
+		assertEquals(0, g.readSaveByte(126));
+	}
+
+	@Test
+	public void theGoalItemIsCarriedAndDelivered() {
+		d.play(0);
+		d.teleport(608, GROUND - 24);
+		d.until(10);
+		d.frames(2);
+		assertEquals(15, g.subMenuId);
+		assertEquals("5 ", GameCanvas.labels[0].toString());
+		assertEquals(GOAL, g.carryIdx);
+		d.dismiss();
+		keyThenExit();
+		untilMenu(8, -1);
+		assertEquals(3, g.readSaveByte(154));
+		assertEquals(1, g.readSaveByte(175));
+
+		replay(0);
+		keyThenExit();
+		untilMenu(12, 58);
+		assertEquals("6 ", GameCanvas.labels[0].toString());
+		untilMenu(12, 59);
+		assertEquals(2, g.readSaveByte(154));
+
+		replay(2);
+		g.writeSaveByte(175, 5);
+		d.teleport(608, GROUND - 24);
+		d.until(10);
+		d.frames(2);
+		assertEquals("the last one", 16, g.subMenuId);
+		d.dismiss();
+		keyThenExit();
+		untilMenu(12, 61);
+		assertEquals(6, g.readSaveByte(175));
+	}
+
+	@Test
+	public void pauseMenuResumesOrQuitsTheLevel() {
+		d.play(0);
+		d.hold(GameDriver.POUND, 1);
+		d.until(6);
+		d.frames(2);
+		d.tap(GameDriver.FIRE);
+		assertEquals(0, g.sceneId);
+		d.hold(GameDriver.SOFT_RIGHT, 1);
+		d.until(6);
+		d.frames(2);
+		d.tap(GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE);
+		assertEquals("go back", 0, g.sceneId);
+		g.hideNotify();
+		assertEquals(6, g.sceneId);
+		g.showNotify();
+		d.frames(2);
+		d.tap(GameDriver.DOWN, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE);
+		untilLevelEnds();
+		assertEquals(8, g.sceneId);
+		assertEquals(0, g.readSaveByte(125));
+		assertEquals(0, g.readSaveByte(154));
+	}
+
+	/** Opens the popup with key 9, chooses the kind, takes it and drops it at (x, y). */
+	void place(int kind, int x, int y) {
+		for (int i = 0; i < 40 && g.actorState[PLAYER] != 0; i++) {
+			d.frames(1);
+		}
+		d.hold('9', 1);
+		d.frames(1);
+		assertNotEquals(-1, g.popupIdx);
+		while (g.actorType[g.cursorIdx] != kind) {
+			d.hold(GameDriver.RIGHT, 1);
+		}
+		d.hold(GameDriver.FIRE, 1);
+		int marker = g.popupIdx;
+		d.hold(x < g.actorX[marker] ? GameDriver.LEFT : GameDriver.RIGHT, Math.abs(x - g.actorX[marker]) / 2);
+		d.hold(y < g.actorY[marker] ? GameDriver.UP : GameDriver.DOWN, Math.abs(y - g.actorY[marker]) / 2);
+		d.hold(GameDriver.FIRE, 1);
+		assertEquals(-1, g.popupIdx);
+		assertEquals(kind, g.actorType[g.cursorIdx]);
+	}
+
+	@Test
+	public void itemsArePlacedAndEachDoesItsPart() {
+		d.play(1);
+		g.gem1 = g.gem2 = g.gem3 = g.gem4 = 1;
+		d.teleport(150, GROUND - 8);
+		d.hold('9', 1);
+		d.frames(1);
+		assertEquals(20, g.actorType[g.cursorIdx]);
+		d.hold(GameDriver.RIGHT, 1);
+		assertEquals(21, g.actorType[g.cursorIdx]);
+		d.hold('9', 1);
+		assertEquals("9 cancels", -1, g.popupIdx);
+
+		place(20, 150, 120);
+		assertEquals(0, g.gem1);
+		int platform = g.cursorIdx;
+		d.teleport(150, 100);
+		d.frames(10);
+		assertEquals("stands on the platform", g.actorY[platform] - 7, y());
+		assertEquals(18, g.actorState[platform]);
+
+		d.teleport(170, GROUND - 8);
+		place(21, 186, 120);
+		int spring = g.cursorIdx;
+		d.frames(10);
+		assertEquals("fell to the ground", GROUND - 8, g.actorY[spring]);
+		d.teleport(186, 120);
+		d.frames(6);
+		assertEquals("bounces", 32, g.actorState[PLAYER]);
+
+		d.teleport(306, GROUND);
+		place(22, 276, 130);
+		int bomb = g.cursorIdx;
+		d.frames(40);
+		assertEquals("knocked away", 28, g.actorType[STOMPER]);
+		assertEquals(28, g.actorType[bomb]);
+		assertEquals("the countdown did not take the player's slot", 0, g.actorType[PLAYER]);
+
+		d.teleport(540, GROUND);
+		place(23, 540, GROUND - 6);
+		assertEquals(g.cursorIdx, g.liftIdx);
+		d.teleport(560, GROUND);
+		d.frames(3);
+		assertEquals("shielded", 0, g.dyingTimer);
+	}
 }
