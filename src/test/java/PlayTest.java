@@ -71,12 +71,12 @@ public class PlayTest {
 	}
 
 	@Test
-	public void gemsAndTheHintArePickedWithTheirDialogs() {
+	public void gemsAndTheHintArePickedWithTheirDialogs() throws Exception {
 		d.play(0);
 		d.hold(GameDriver.RIGHT, 8);
 		d.until(10);
 		assertEquals("first gem ever", 3, g.levelId);
-		assertEquals(3, GameCanvas.currentSong);
+		MusicTest.assertPlaying(3);
 		d.dismiss();
 		d.frames(1);
 		d.until(10);
@@ -107,7 +107,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void hazardsDeadlyTilesAndFallsEndTheLevelUnfinished() {
+	public void hazardsDeadlyTilesAndFallsEndTheLevelUnfinished() throws Exception {
 		d.play(0);
 		d.teleport(560, GROUND);
 		assertEquals(1, g.dyingTimer);
@@ -123,7 +123,7 @@ public class PlayTest {
 		assertEquals(1, g.kills);
 		assertEquals(1, g.slots[0]);
 		assertEquals(-1, g.actorType[11]);
-		assertEquals(2, GameCanvas.currentSong);
+		MusicTest.assertPlaying(2);
 		d.teleport(358, GROUND);
 		d.hold(GameDriver.RIGHT, 6);
 		assertTrue(g.endFlag > 0);
@@ -139,12 +139,12 @@ public class PlayTest {
 	}
 
 	@Test
-	public void theKeyOpensTheExitAndWakesTheCreature() {
+	public void theKeyOpensTheExitAndWakesTheCreature() throws Exception {
 		d.play(0);
 		d.teleport(710, GROUND);
 		d.until(10);
 		assertEquals(14, g.levelId);
-		assertEquals(4, GameCanvas.currentSong);
+		MusicTest.assertPlaying(4);
 		assertEquals(1, g.exitOpen);
 		assertEquals(0, g.readSaveByte(170));
 		assertEquals("hazards bounce", 8, g.actorType[STOMPER]);
@@ -189,10 +189,10 @@ public class PlayTest {
 	}
 
 	@Test
-	public void finishingAfterTheKeyShowsResultsAndUnlocksTheNextLevel() {
+	public void finishingAfterTheKeyShowsResultsAndUnlocksTheNextLevel() throws Exception {
 		d.play(1);
 		keyThenExit();
-		assertEquals(5, GameCanvas.currentSong);
+		MusicTest.assertPlaying(5);
 		d.until(12);
 		d.frames(2);
 		assertEquals("next level unlocked", 56, g.subMenuId);
@@ -308,7 +308,9 @@ public class PlayTest {
 		d.play(1);
 		g.gem1 = g.gem2 = g.gem3 = g.gem4 = 1;
 		d.teleport(150, GROUND - 8);
+		GameCanvas.currentSong = -1;
 		d.hold('9', 1);
+		assertEquals("the popup's song", 2, GameCanvas.currentSong);
 		d.frames(1);
 		assertEquals(20, g.actorType[g.cursorIdx]);
 		d.hold(GameDriver.RIGHT, 1);
