@@ -112,6 +112,13 @@ class GameDriver {
 		}
 	}
 
+	/** Taps the keys, then waits for the scene and its slide-in. */
+	void go(int scene, int... keys) {
+		tap(keys);
+		until(scene);
+		frames(15);
+	}
+
 	/** Runs frames until the scene is reached; fails after 400. */
 	void until(int scene) {
 		for (int i = 0; i < 400 && game.sceneId != scene; i++) {
@@ -137,12 +144,8 @@ class GameDriver {
 		game.writeSaveByte(124 + level, 1);
 		game.writeSaveByte(169, level);
 		toMainMenu();
-		tap(FIRE);
-		until(4);
-		frames(15);
-		tap(FIRE);
-		until(8);
-		frames(15);
+		go(4, FIRE);
+		go(8, FIRE);
 		tap(FIRE);
 		frames(15);
 		tap(FIRE);

@@ -27,9 +27,7 @@ public class MenuTest {
 		d.frames(1);
 		assertEquals("Start", d.game.softKeys.leftText);
 		d.frames(2);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
-		d.frames(15);
+		d.go(3, GameDriver.FIRE);
 		assertEquals("Play", d.game.texts[44].toString());
 		assertEquals(0, d.game.menuSel);
 		d.tap(GameDriver.UP);
@@ -38,9 +36,7 @@ public class MenuTest {
 		assertEquals(0, d.game.menuSel);
 		d.tap(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
 		d.until(19);
-		d.tap(GameDriver.SOFT_RIGHT);
-		d.until(3);
-		d.frames(15);
+		d.go(3, GameDriver.SOFT_RIGHT);
 		d.tap(GameDriver.POUND);
 		d.until(14);
 	}
@@ -48,12 +44,8 @@ public class MenuTest {
 	@Test
 	public void helpTopicsOpenScrollingPages() {
 		d.toMainMenu();
-		d.tap(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
-		d.until(19);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(20);
-		d.frames(15);
+		d.go(19, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+		d.go(20, GameDriver.FIRE);
 		int firstHeight = d.game.itemSize[1];
 		assertTrue("page taller than the screen", d.game.itemSize[1] > 135);
 		d.game.keyPressed(GameDriver.DOWN);
@@ -63,12 +55,8 @@ public class MenuTest {
 		assertTrue(d.game.scrollOffset < 0);
 		d.tap(GameDriver.UP, GameDriver.UP);
 		assertTrue(d.game.scrollTarget > d.game.scrollOffset - 20);
-		d.tap(GameDriver.SOFT_RIGHT);
-		d.until(19);
-		d.frames(15);
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(20);
-		d.frames(15);
+		d.go(19, GameDriver.SOFT_RIGHT);
+		d.go(20, GameDriver.DOWN, GameDriver.FIRE);
 		assertNotEquals("the other page", firstHeight, d.game.itemSize[1]);
 		d.tap(GameDriver.POUND);
 		d.until(19);
@@ -79,21 +67,11 @@ public class MenuTest {
 	@Test
 	public void aboutEntriesOpenTheirPages() {
 		d.toMainMenu();
-		d.tap(GameDriver.UP, GameDriver.UP, GameDriver.FIRE);
-		d.until(15);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(16);
-		d.frames(15);
-		d.tap(GameDriver.POUND);
-		d.until(15);
-		d.frames(15);
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(17);
-		d.frames(15);
-		d.tap(GameDriver.SOFT_RIGHT);
-		d.until(15);
-		d.frames(15);
+		d.go(15, GameDriver.UP, GameDriver.UP, GameDriver.FIRE);
+		d.go(16, GameDriver.FIRE);
+		d.go(15, GameDriver.POUND);
+		d.go(17, GameDriver.DOWN, GameDriver.FIRE);
+		d.go(15, GameDriver.SOFT_RIGHT);
 		d.tap(GameDriver.SOFT_RIGHT);
 		d.until(3);
 	}
@@ -101,9 +79,7 @@ public class MenuTest {
 	@Test
 	public void soundChoiceIsStoredAndReadAtTheNextStart() throws Exception {
 		d.toMainMenu();
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(23);
-		d.frames(15);
+		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
 		d.tap(GameDriver.FIRE);
 		d.until(3);
 		assertEquals(0, d.game.soundSetting);
@@ -118,16 +94,10 @@ public class MenuTest {
 	@Test
 	public void quitConfirmGoesBackOrEndsTheMidlet() throws Exception {
 		d.toMainMenu();
-		d.tap(GameDriver.UP, GameDriver.FIRE);
-		d.until(14);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
-		d.frames(15);
+		d.go(14, GameDriver.UP, GameDriver.FIRE);
+		d.go(3, GameDriver.FIRE);
 		assertEquals("the selection is kept", 4, d.game.menuSel);
-		d.tap(GameDriver.FIRE);
-		d.until(14);
-		d.frames(15);
+		d.go(14, GameDriver.FIRE);
 		d.tap(GameDriver.DOWN, GameDriver.FIRE);
 		d.midlet.gameThread.join(2000);
 		assertFalse(d.midlet.gameThread.isAlive());
@@ -138,12 +108,8 @@ public class MenuTest {
 	@Test
 	public void newGameEntersANameAndStartsProgress() throws Exception {
 		d.toMainMenu();
-		d.tap(GameDriver.FIRE);
-		d.until(4);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(11);
-		d.frames(15);
+		d.go(4, GameDriver.FIRE);
+		d.go(11, GameDriver.FIRE);
 		assertEquals("JAVA", d.game.nameBuf.toString());
 		d.quick('5', '5', GameDriver.RIGHT, GameDriver.UP, GameDriver.RIGHT, '9');
 		assertEquals("KBWA", d.game.nameBuf.toString());
@@ -160,15 +126,9 @@ public class MenuTest {
 
 		d = new GameDriver();
 		d.toMainMenu();
-		d.tap(GameDriver.FIRE);
-		d.until(4);
-		d.frames(15);
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(5);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(11);
-		d.frames(15);
+		d.go(4, GameDriver.FIRE);
+		d.go(5, GameDriver.DOWN, GameDriver.FIRE);
+		d.go(11, GameDriver.FIRE);
 		assertEquals("JBWA", d.game.nameBuf.toString());
 		d.tap('2', GameDriver.POUND);
 		d.until(4);
@@ -180,13 +140,9 @@ public class MenuTest {
 		d.game.resetSaveFile();
 		d.game.writeSaveInt(0, 321);
 		d.toMainMenu();
-		d.tap(GameDriver.FIRE);
-		d.until(4);
-		d.frames(15);
+		d.go(4, GameDriver.FIRE);
 		assertEquals("continue is offered first", 1, d.game.menuSel);
-		d.tap(GameDriver.FIRE);
-		d.until(8);
-		d.frames(15);
+		d.go(8, GameDriver.FIRE);
 		assertEquals(0, d.game.subPage);
 		d.tap(GameDriver.RIGHT);
 		assertEquals(5, d.game.level);
@@ -213,18 +169,10 @@ public class MenuTest {
 		GameDriver.startEmulator("file");
 		d = new GameDriver();
 		d.toMainMenu();
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(23);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
-		d.frames(15);
-		d.tap(GameDriver.UP, GameDriver.FIRE);
-		d.until(4);
-		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(11);
-		d.frames(15);
+		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
+		d.go(3, GameDriver.FIRE);
+		d.go(4, GameDriver.UP, GameDriver.FIRE);
+		d.go(11, GameDriver.FIRE);
 		d.quick('7', GameDriver.FIRE);
 		d.until(12);
 		d.stop();

@@ -59,9 +59,7 @@ public class MusicTest {
 	@Test
 	public void soundOffStartsNoSongAndOnBringsThemBack() throws Exception {
 		d.toMainMenu();
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(23);
-		d.frames(15);
+		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
 		d.tap(GameDriver.FIRE);
 		d.until(3);
 		d.stop();
@@ -72,12 +70,8 @@ public class MusicTest {
 		d.until(2);
 		d.frames(5);
 		assertNull(GameCanvas.player);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
-		d.frames(15);
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(23);
-		d.frames(15);
+		d.go(3, GameDriver.FIRE);
+		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
 		d.tap(GameDriver.DOWN, GameDriver.FIRE);
 		d.until(3);
 		assertEquals(1, d.game.soundSetting);

@@ -197,9 +197,7 @@ public class PlayTest {
 		d.frames(2);
 		assertEquals("next level unlocked", 56, g.subMenuId);
 		d.frames(15);
-		d.tap(GameDriver.FIRE);
-		d.until(9);
-		d.frames(15);
+		d.go(9, GameDriver.FIRE);
 		int total = g.score + g.kills * 100 + (g.hintCount != 0 ? 500 : 0);
 		assertTrue(total > 0);
 		assertEquals("new best", total, g.readSaveInt(1));
