@@ -5,7 +5,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class PlayTest {
-	static final int GROUND = 150, PLAYER = 0, CREATURE = 1, STOMPER = 9, BLOCK = 10, HAZARD = 14, GOAL = 19;
+	static final int GROUND = 150, PLAYER = 0, CREATURE = 1, STOMPER = 9, CHASER = 12, TRAP = 13, HAZARD = 14,
+			WALKER = 15, CRATE = 16, SHELL = 17, GOAL = 19;
 	GameDriver d;
 	GameCanvas g;
 
@@ -347,5 +348,44 @@ public class PlayTest {
 		d.teleport(560, GROUND);
 		d.frames(3);
 		assertEquals("shielded", 0, g.dyingTimer);
+	}
+
+	@Test
+	public void eachDangerHurtsAndTheCrateOnlyInItsDangerousState() {
+		for (int danger : new int[] {STOMPER, TRAP, WALKER, SHELL, CREATURE}) {
+			replay(0);
+			for (int i = 0; i < 30 && g.dyingTimer == 0; i++) {
+				d.teleport(g.actorX[danger], GROUND);
+			}
+			assertTrue("hurt by " + danger, g.dyingTimer > 0);
+		}
+
+		replay(0);
+		d.teleport(420, GROUND);
+		assertEquals("the chaser falls", 15, g.actorState[CHASER]);
+		d.frames(30);
+		assertTrue(g.dyingTimer > 0);
+
+		replay(0);
+		d.teleport(466, GROUND);
+		int left = 999, right = 0;
+		for (int i = 0; i < 150; i++) {
+			d.frames(1);
+			left = Math.min(left, g.actorX[WALKER]);
+			right = Math.max(right, g.actorX[WALKER]);
+		}
+		assertTrue("the walker turns within its zone", left >= 478 && left < 490 && right > 534 && right <= 546);
+
+		replay(0);
+		while (g.actorState[CRATE] != 13) {
+			d.frames(1);
+		}
+		d.teleport(584, GROUND);
+		assertEquals(0, g.dyingTimer);
+		for (int i = 0; i < 200 && g.actorState[CRATE] != 17; i++) {
+			d.frames(1);
+		}
+		d.frames(1);
+		assertTrue("hurt by the crate", g.dyingTimer > 0);
 	}
 }
