@@ -165,7 +165,6 @@ class GameDriver {
 
 	/** Puts the player at a place of the level, with the view there. */
 	void teleport(int x, int y) {
-		if (game.actorX == null) throw new AssertionError("scene " + game.sceneId + " phase " + game.phase);
 		game.actorX[game.playerIdx] = x;
 		game.actorY[game.playerIdx] = y;
 		game.centerView(x, y);

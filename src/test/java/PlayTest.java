@@ -46,6 +46,7 @@ public class PlayTest {
 		d.hold(GameDriver.UP, 1);
 		d.hold(GameDriver.RIGHT, 12);
 		assertEquals("on the step", GROUND - 8, y());
+		assertEquals("the view follows", x() - 66, g.scrollX);
 		d.teleport(186, GROUND - 8);
 		d.hold(GameDriver.RIGHT, 2);
 		assertEquals("falls from the step", 30, g.actorState[PLAYER]);
