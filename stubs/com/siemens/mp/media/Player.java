@@ -5,6 +5,8 @@
 package com.siemens.mp.media;
 
 import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaEventListener;
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
@@ -29,10 +31,20 @@ public class Player {
 	/**
 	 * Goes on from where stop left the song; a song played to its end starts again.
 	 */
-	public void start() throws MidiUnavailableException, InvalidMidiDataException {
+	public synchronized void start() throws MidiUnavailableException, InvalidMidiDataException {
 		if (sequencer == null) {
-			sequencer = openSequencer();
-			sequencer.setSequence(sequence);
+			final Sequencer opened = openSequencer();
+			opened.setSequence(sequence);
+			// A song played to its end frees its sequencer, as the game makes a new player for
+			// each song and frees only the last.
+			opened.addMetaEventListener(new MetaEventListener() {
+				public void meta(MetaMessage message) {
+					if (message.getType() == 47) {
+						ended(opened);
+					}
+				}
+			});
+			sequencer = opened;
 		}
 		if (sequencer.isRunning()) {
 			return;
@@ -44,7 +56,7 @@ public class Player {
 		sequencer.start();
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		if (sequencer != null) {
 			sequencer.stop();
 		}
@@ -53,10 +65,16 @@ public class Player {
 	/**
 	 * Frees the sequencer; a later start opens a new one.
 	 */
-	public void deallocate() {
+	public synchronized void deallocate() {
 		if (sequencer != null) {
 			sequencer.close();
 			sequencer = null;
+		}
+	}
+
+	private synchronized void ended(Sequencer ended) {
+		if (sequencer == ended && !ended.isRunning()) {
+			deallocate();
 		}
 	}
 
