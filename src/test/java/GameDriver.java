@@ -133,9 +133,14 @@ class GameDriver {
 	void toMainMenu() {
 		until(2);
 		frames(2);
-		tap(FIRE);
+		go(3, FIRE);
+	}
+
+	/** From the main menu into the sound menu, where the keys choose, and back. */
+	void chooseSound(int... keys) {
+		go(23, DOWN, FIRE);
+		tap(keys);
 		until(3);
-		frames(15);
 	}
 
 	/** From a new game's save with the level unlocked, through the level select into play. */

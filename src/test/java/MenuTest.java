@@ -79,9 +79,7 @@ public class MenuTest {
 	@Test
 	public void soundChoiceIsStoredAndReadAtTheNextStart() throws Exception {
 		d.toMainMenu();
-		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
+		d.chooseSound(GameDriver.FIRE);
 		assertEquals(0, d.game.soundSetting);
 		RecordStore store = RecordStore.openRecordStore("S0", false);
 		assertEquals(0, store.getRecord(1)[0]);
@@ -169,8 +167,8 @@ public class MenuTest {
 		GameDriver.startEmulator("file");
 		d = new GameDriver();
 		d.toMainMenu();
-		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
-		d.go(3, GameDriver.FIRE);
+		d.chooseSound(GameDriver.FIRE);
+		d.frames(15);
 		d.go(4, GameDriver.UP, GameDriver.FIRE);
 		d.go(11, GameDriver.FIRE);
 		d.quick('7', GameDriver.FIRE);

@@ -59,9 +59,7 @@ public class MusicTest {
 	@Test
 	public void soundOffStartsNoSongAndOnBringsThemBack() throws Exception {
 		d.toMainMenu();
-		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
-		d.tap(GameDriver.FIRE);
-		d.until(3);
+		d.chooseSound(GameDriver.FIRE);
 		d.stop();
 		GameCanvas.currentSong = -1;
 		GameCanvas.player = null;
@@ -71,9 +69,7 @@ public class MusicTest {
 		d.frames(5);
 		assertNull(GameCanvas.player);
 		d.go(3, GameDriver.FIRE);
-		d.go(23, GameDriver.DOWN, GameDriver.FIRE);
-		d.tap(GameDriver.DOWN, GameDriver.FIRE);
-		d.until(3);
+		d.chooseSound(GameDriver.DOWN, GameDriver.FIRE);
 		assertEquals(1, d.game.soundSetting);
 		d.stop();
 
