@@ -197,8 +197,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			InputStream in = getClass().getResourceAsStream("/" + songId + ".mid");
 			byte[] temp = new byte[1000];
 			int len = in.read(temp);
+			in.close();
 			byte[] data = new byte[len];
 			System.arraycopy(temp, 0, data, 0, len);
+			if (player != null) {
+				player.close();
+			}
 			player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-mid");
 			player.setLoopCount(1);
 			currentSong = songId;

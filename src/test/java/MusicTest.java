@@ -57,6 +57,18 @@ public class MusicTest {
 	}
 
 	@Test
+	public void aNewSongFreesThePlayerOfTheOneBefore() throws Exception {
+		d.play(0);
+		d.teleport(352, 150);
+		d.frames(3);
+		Player kill = GameCanvas.player;
+		d.teleport(56, 150);
+		d.until(10);
+		assertPlaying(3);
+		assertNull(sequencer(kill));
+	}
+
+	@Test
 	public void soundOffStartsNoSongAndOnBringsThemBack() throws Exception {
 		d.toMainMenu();
 		d.chooseSound(GameDriver.FIRE);

@@ -5,8 +5,6 @@
 package com.siemens.mp.media;
 
 import javax.sound.midi.InvalidMidiDataException;
-import javax.sound.midi.MetaEventListener;
-import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Sequence;
@@ -33,17 +31,8 @@ public class Player {
 	 */
 	public synchronized void start() throws MidiUnavailableException, InvalidMidiDataException {
 		if (sequencer == null) {
-			final Sequencer opened = openSequencer();
+			Sequencer opened = openSequencer();
 			opened.setSequence(sequence);
-			// A song played to its end frees its sequencer, as the game makes a new player for
-			// each song and frees only the last.
-			opened.addMetaEventListener(new MetaEventListener() {
-				public void meta(MetaMessage message) {
-					if (message.getType() == 47) {
-						ended(opened);
-					}
-				}
-			});
 			sequencer = opened;
 		}
 		if (sequencer.isRunning()) {
@@ -72,10 +61,11 @@ public class Player {
 		}
 	}
 
-	private synchronized void ended(Sequencer ended) {
-		if (sequencer == ended && !ended.isRunning()) {
-			deallocate();
-		}
+	/**
+	 * Frees the player for good; the game makes a new one for the next song.
+	 */
+	public void close() {
+		deallocate();
 	}
 
 	/**
