@@ -59,10 +59,10 @@ public class MusicTest {
 	@Test
 	public void aNewSongFreesThePlayerOfTheOneBefore() throws Exception {
 		d.play(0);
-		d.teleport(352, 150);
+		d.teleport(352, PlayTest.GROUND);
 		d.frames(3);
 		Player kill = GameCanvas.player;
-		d.teleport(56, 150);
+		d.teleport(56, PlayTest.GROUND);
 		d.until(10);
 		assertPlaying(3);
 		assertNull(sequencer(kill));
