@@ -402,54 +402,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// Keys map to bits: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 extra, 128 back.
 	protected final void keyReleased(int keyCode) {
-		// Digit keys 1..9 arrive as codes 49..57, and the corner digits combine directions: 49 (1)
-		// gives left|up = 5 and 57 (9) gives right|down = 10. 48, 35 and 42 are the MIDP codes for
-		// 0, # and *.
-		if (keyCode == 49) {
+		// The corner digits combine directions: KEY_NUM1 gives left|up = 5 and KEY_NUM9 gives
+		// right|down = 10.
+		if (keyCode == KEY_NUM1) {
 			releaseKey(5);
 			return;
 		}
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			releaseKey(4);
 			return;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			releaseKey(6);
 			return;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			releaseKey(1);
 			return;
 		}
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			releaseKey(16);
 			return;
 		}
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			releaseKey(2);
 			return;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			releaseKey(9);
 			return;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			releaseKey(8);
 			return;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			releaseKey(10);
 			return;
 		}
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			releaseKey(32);
 			return;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			releaseKey(128);
 			return;
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			releaseKey(48);
 			return;
 		}
@@ -467,41 +466,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		int gameAction;
-		// MIDP game actions: 1 up, 6 down, 2 left, 5 right, 8 fire, 9..12 game A..D. Fire gives
-		// 80, the fire bit plus 64.
-		if ((gameAction = getGameAction(keyCode)) == 1) {
+		// FIRE gives 80, the fire bit plus 64.
+		if ((gameAction = getGameAction(keyCode)) == UP) {
 			releaseKey(4);
 			return;
 		}
-		if (gameAction == 6) {
+		if (gameAction == DOWN) {
 			releaseKey(8);
 			return;
 		}
-		if (gameAction == 2) {
+		if (gameAction == LEFT) {
 			releaseKey(1);
 			return;
 		}
-		if (gameAction == 5) {
+		if (gameAction == RIGHT) {
 			releaseKey(2);
 			return;
 		}
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			releaseKey(80);
 			return;
 		}
-		if (gameAction == 9) {
+		if (gameAction == GAME_A) {
 			releaseKey(16);
 			return;
 		}
-		if (gameAction == 10) {
+		if (gameAction == GAME_B) {
 			releaseKey(16);
 			return;
 		}
-		if (gameAction == 11) {
+		if (gameAction == GAME_C) {
 			releaseKey(16);
 			return;
 		}
-		if (gameAction == 12) {
+		if (gameAction == GAME_D) {
 			releaseKey(16);
 		}
 	}
@@ -515,51 +513,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			repeatCount = 0;
 		}
 		lastKey = keyCode;
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			pressKey(5);
 			return;
 		}
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			pressKey(4);
 			return;
 		}
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			pressKey(6);
 			return;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			pressKey(1);
 			return;
 		}
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			pressKey(16);
 			return;
 		}
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			pressKey(2);
 			return;
 		}
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			pressKey(9);
 			return;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			pressKey(8);
 			return;
 		}
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			pressKey(10);
 			return;
 		}
-		if (keyCode == 48) {
+		if (keyCode == KEY_NUM0) {
 			pressKey(32);
 			return;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			pressKey(128);
 			return;
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			pressKey(48);
 			return;
 		}
@@ -576,39 +574,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		}
 		int gameAction;
-		if ((gameAction = getGameAction(keyCode)) == 1) {
+		if ((gameAction = getGameAction(keyCode)) == UP) {
 			pressKey(4);
 			return;
 		}
-		if (gameAction == 6) {
+		if (gameAction == DOWN) {
 			pressKey(8);
 			return;
 		}
-		if (gameAction == 2) {
+		if (gameAction == LEFT) {
 			pressKey(1);
 			return;
 		}
-		if (gameAction == 5) {
+		if (gameAction == RIGHT) {
 			pressKey(2);
 			return;
 		}
-		if (gameAction == 8) {
+		if (gameAction == FIRE) {
 			pressKey(80);
 			return;
 		}
-		if (gameAction == 9) {
+		if (gameAction == GAME_A) {
 			pressKey(16);
 			return;
 		}
-		if (gameAction == 10) {
+		if (gameAction == GAME_B) {
 			pressKey(16);
 			return;
 		}
-		if (gameAction == 11) {
+		if (gameAction == GAME_C) {
 			pressKey(16);
 			return;
 		}
-		if (gameAction == 12) {
+		if (gameAction == GAME_D) {
 			pressKey(16);
 		}
 	}
@@ -3358,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int dx = 0;
 		int key;
 		// Digits 7 and 9 (bit sets 9 and 10) do not move the player; key 9 is read separately
-		// through lastKey 57.
+		// through lastKey.
 		if ((key = keysDown) == 10) {
 			key = 0;
 		}
@@ -3410,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// the exit is not open and the player is idle or walking. Scene 7 passes one frame
 			// through the menu path, which clears the key queue and stops music before play
 			// resumes.
-			if (lastKey == 57 && popupIdx == -1 && exitOpen == 0 && (state == 28 || state == 0 || state == 27) && gem1 + gem2 + gem4 + gem3 > 0) {
+			if (lastKey == KEY_NUM9 && popupIdx == -1 && exitOpen == 0 && (state == 28 || state == 0 || state == 27) && gem1 + gem2 + gem4 + gem3 > 0) {
 				startSong(2);
 				lastKey = 0;
 				move = 0;
@@ -4245,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			actorType[cursorIdx] = (byte) cur;
 			// cursorType remembers the choice for the next popup, except when key 9 is cancelling.
-			if (lastKey != 57)
+			if (lastKey != KEY_NUM9)
 				cursorType = cur;
 
 			if (setAnim(cursorIdx, anim) >= 0) {
@@ -4331,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Key 9 pressed again cancels and frees both popup actors.
-		if (lastKey == 57) {
+		if (lastKey == KEY_NUM9) {
 			startSong(2);
 			deactivateActor(popupIdx);
 			deactivateActor(cursorIdx);
@@ -4892,10 +4890,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// Returns 0 when a key changed the name, -1 for cancel, 1 for confirm, 128 otherwise.
 		if (keysPressed != 0) {
-			if (lastKey >= 48 && lastKey <= 57) {
+			if (lastKey >= KEY_NUM0 && lastKey <= KEY_NUM9) {
 				// texts[80 + digit] lists each digit key's letters. Repeated presses walk through
 				// them via repeatCount; a different key first moves to the next position.
-				StringBuffer buffer = texts[lastKey - 48 + 80];
+				StringBuffer buffer = texts[lastKey - KEY_NUM0 + 80];
 				if (editLastKey != lastKey) {
 					if (editLastKey != 0 && editPos < maxLen - 1)
 						++editPos;
@@ -4912,11 +4910,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			editLastKey = 0;
-			if (lastKey == 35 || lastKey == -4) {
+			if (lastKey == KEY_POUND || lastKey == -4) {
 				return -1;
 			}
 
-			if (lastKey == 42 || lastKey == -1) {
+			if (lastKey == KEY_STAR || lastKey == -1) {
 				return 1;
 			}
 
@@ -4929,26 +4927,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			int gameAction;
-			if ((gameAction = getGameAction(lastKey)) == 8) {
+			if ((gameAction = getGameAction(lastKey)) == FIRE) {
 				return 1;
 			}
 
 			String set = texts[79].toString();
-			if (editPos > 0 && gameAction == 2) {
+			if (editPos > 0 && gameAction == LEFT) {
 				--editPos;
 			}
 
-			if (editPos < maxLen - 1 && gameAction == 5) {
+			if (editPos < maxLen - 1 && gameAction == RIGHT) {
 				++editPos;
 			}
 
 			// Up steps forward and down back one letter in texts[79], wrapping at both ends. A
 			// character not in the set counts as index -1.
-			if (gameAction == 1 || gameAction == 6) {
+			if (gameAction == UP || gameAction == DOWN) {
 				int indexOf = set.indexOf(nameBuf.charAt(editPos));
 				indexOf++;
 
-				if (gameAction == 6) {
+				if (gameAction == DOWN) {
 					indexOf -= 2;
 				}
 
