@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// request.
 		frameDelay = 80L;
 		softKeys = new SoftKeyBar();
-		while (midlet.state != 0) {
+		while (midlet.state != GameMidlet.STATE_UNINITIALISED) {
 			frames++;
 			// Every 1000 frames paused is cleared.
 			if (frames > 1000) {
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		phase = 0;
 		level = 0;
 		loadSaveFile();
-		midlet.mode = 0;
+		midlet.mode = GameMidlet.STATE_UNINITIALISED;
 	}
 
 	protected final void paint(Graphics g) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							} catch (Throwable e) {
 							}
 							screen.setClip(0, 0, 132, 156);
-							screen.drawImage(bitmap, 1, 0, 20);
+							screen.drawImage(bitmap, 1, 0, Graphics.TOP | Graphics.LEFT);
 							loadSoundSetting();
 							startSong(1);
 							softKeys.setLabels(menuTexts[36], null);
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						if (subPage != 0) {
 							screen.setColor(0);
-							smallFont = Font.getFont(32, 0, 8);
+							smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 							screen.setFont(smallFont);
 							int textY = rowBase - (spriteH[6] >> 1) - 34 + 0;
 							textY += 15;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						else if (choice == 0)
 							sceneNext = 3;
 						else if (choice == 1) {
-							midlet.state = 0;
+							midlet.state = GameMidlet.STATE_UNINITIALISED;
 						}
 
 					} else if (sceneId == 11) {
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 
 						screen.setColor(0);
-						smallFont = Font.getFont(0, 0, 8);
+						smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 						screen.setFont(smallFont);
 						// the character being edited blinks
 						for (int cx = 0; cx < 4; ++cx) {
@@ -1553,13 +1553,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						screen.fillRect(2, 34, 128, 70);
 						screen.setColor(0);
 						screen.drawRect(2, 34, 128, 70);
-						drawText(menuTexts[34], screen, 66, 35, 17, 32, 0, 8,
+						drawText(menuTexts[34], screen, 66, 35, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL,
 								11, 128, 16777215, 1, 0);
-						drawText(menuTexts[31 + level / 5], screen, 66, 47, 17,
-								32, 0, 8, 11, 128, 16777215, 1, 0);
+						drawText(menuTexts[31 + level / 5], screen, 66, 47, Graphics.TOP | Graphics.HCENTER,
+								Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 128, 16777215, 1, 0);
 						drawText(
 								new StringBuffer(new StringBuffer().append((Object) menuTexts[40]).append(" ").append(level % 5 + 1).toString()),
-								screen, 66, 71, 17, 32, 0, 8, 11, 128, 16777215, 1, 0);
+								screen, 66, 71, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, 128, 16777215, 1, 0);
 						drawProgressBar(2, 131, 128, 10, loadProgress, 50, 0, 30719, screen);
 						System.gc();
 					}
@@ -1712,9 +1712,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 			screen = null;
 			lastGraphics = null;
-			midlet.mode = 0;
+			midlet.mode = GameMidlet.STATE_UNINITIALISED;
 		} catch (Throwable e) {
-			g.drawString(e.toString(), 5, 20, 20);
+			g.drawString(e.toString(), 5, 20, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2235,21 +2235,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		screen.setClip(screenX, screenY, 132, 156);
 		int offX = scrollX % tileBufW;
 		int offY = scrollY % tileBufH;
-		screen.drawImage(tileBuf, screenX - offX, screenY - offY, 20);
+		screen.drawImage(tileBuf, screenX - offX, screenY - offY, Graphics.TOP | Graphics.LEFT);
 		if (tileBufW - offX < 132) {
 			screen.drawImage(tileBuf, screenX - offX
-					+ tileBufW, screenY - offY, 20);
+					+ tileBufW, screenY - offY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (tileBufH - offY < 156) {
 			screen.drawImage(tileBuf, screenX - offX, screenY - offY
-					+ tileBufH, 20);
+					+ tileBufH, Graphics.TOP | Graphics.LEFT);
 			if (tileBufW - offX < 132) {
-				screen.drawImage(tileBuf, screenX - offX + tileBufW, screenY - offY + tileBufH, 20);
+				screen.drawImage(tileBuf, screenX - offX + tileBufW, screenY - offY + tileBufH, Graphics.TOP | Graphics.LEFT);
 				if (levelPxW - 100 < actorX[playerIdx]) {
 					screen.setClip(132 - 8, 156 - 8, 8, 8);
 					screen.drawImage(tileBuf, screenX - offX + tileBufW, screenY
-									- offY + tileBufH + 8, 20);
+									- offY + tileBufH + 8, Graphics.TOP | Graphics.LEFT);
 
 				}
 			}
@@ -2470,10 +2470,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int srcX = (tileIdx & 15) << 3;
 		int srcY = tileIdx >> 4 << 3;
 		tileBufGraphics.setClip(px, py, 8, 8);
-		tileBufGraphics.drawImage(tilesetImg, -srcX + px, -srcY + py, 20);
+		tileBufGraphics.drawImage(tilesetImg, -srcX + px, -srcY + py, Graphics.TOP | Graphics.LEFT);
 		if (py == 144 && px == 72) {
 			tileBufGraphics.setClip(px, py + 8, 8, 8);
-			tileBufGraphics.drawImage(tilesetImg, -srcX + px, -srcY + py + 8, 20);
+			tileBufGraphics.drawImage(tilesetImg, -srcX + px, -srcY + py + 8, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -2665,17 +2665,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			screen.setClip(dx, dy, width, height);
 			if (mode == 0 || mode == 128) {
 				if (flipped == 0) {
-					screen.drawImage(imgNormal1, px, py, 20);
+					screen.drawImage(imgNormal1, px, py, Graphics.TOP | Graphics.LEFT);
 					// The sheet is split into two images; the second continues 77 px lower.
-					screen.drawImage(imgNormal2, px, py + 77, 20);
+					screen.drawImage(imgNormal2, px, py + 77, Graphics.TOP | Graphics.LEFT);
 				} else {
-					screen.drawImage(imgFlash1, px, py, 20);
-					screen.drawImage(imgFlash2, px, py + 77, 20);
+					screen.drawImage(imgFlash1, px, py, Graphics.TOP | Graphics.LEFT);
+					screen.drawImage(imgFlash2, px, py + 77, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			if (mode == 1) {
-				screen.drawImage(imgSide, px, py, 20);
+				screen.drawImage(imgSide, px, py, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -4448,8 +4448,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		int textH = drawText(texts[titleIdx], null, 66, 0, 17,
-				32, 0, 8, 11, width, 16777215, 0, 0) + 0;
+		int textH = drawText(texts[titleIdx], null, 66, 0, Graphics.TOP | Graphics.HCENTER,
+				Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, 16777215, 0, 0) + 0;
 		int textBoxH = textH + 2;
 
 		int scoreY = 0;
@@ -4534,24 +4534,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			imgGraphics.setColor(0);
 			textY++;
 			drawText(texts[31 + level / 5], imgGraphics, halfW,
-					textY, 17, 32, 0, 8, 11, width, textColor, 1, 0);
+					textY, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, textColor, 1, 0);
 			textY += 30;
 			String s = new StringBuffer().append((Object) texts[40]).append(
 					" ").append(level % 5 + 1).toString();
 			drawText(new StringBuffer(s), imgGraphics, halfW,
-					textY, 17, 32, 0, 8, 17, width, textColor, 1, 0);
+					textY, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width, textColor, 1, 0);
 			textY += 11;
-			drawText(texts[52], imgGraphics, 10, textY, 20, 32, 0, 8,
+			drawText(texts[52], imgGraphics, 10, textY, Graphics.TOP | Graphics.LEFT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL,
 					16, width, textColor, 1, 0);
 			drawText(new StringBuffer(Integer.toString(readSaveInt(level))),
-					imgGraphics, imgW - 10, textY, 24, 32, 0, 8, 17, width,
+					imgGraphics, imgW - 10, textY, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width,
 					textColor, 1, 0);
 			textY += 11;
-			drawText(texts[53], imgGraphics, halfW, textY, 17, 0, 0, 8, 16, width, textColor, 1, 0);
+			drawText(texts[53], imgGraphics, halfW, textY, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16, width, textColor, 1, 0);
 			textY += 11;
 			scoreY = textY;
 			drawText(new StringBuffer(Integer.toString(score)), imgGraphics,
-					imgW - 10, textY, 24, 32, 0, 8, 17, width, textColor, 1, 0);
+					imgW - 10, textY, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width, textColor, 1, 0);
 			if (spriteH[20] > 11) {
 				textY += spriteH[20];
 			} else {
@@ -4560,9 +4560,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			bonusY = textY;
 			if (hintCount != 0) {
-				drawText(new StringBuffer(Integer.toString(500)), imgGraphics, imgW - 10, textY, 24, 32, 0, 8, 11, width, textColor, 1, 0);
+				drawText(new StringBuffer(Integer.toString(500)), imgGraphics, imgW - 10, textY, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, textColor, 1, 0);
 			} else {
-				drawText(new StringBuffer(Integer.toString(0)), imgGraphics, imgW - 10, textY, 24, 32, 0, 8, 11, width, textColor, 1, 0);
+				drawText(new StringBuffer(Integer.toString(0)), imgGraphics, imgW - 10, textY, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, textColor, 1, 0);
 			}
 
 			if (spriteH[21] > 16) {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			textY++;
 			killsY = textY;
-			drawText(new StringBuffer(Integer.toString(kills * 100)), imgGraphics, imgW - 10, textY - 6, 24, 32, 0, 8, 17, width, textColor, 1, 0);
+			drawText(new StringBuffer(Integer.toString(kills * 100)), imgGraphics, imgW - 10, textY - 6, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width, textColor, 1, 0);
 			if (spriteH[22] > 16) {
 				textY += spriteH[22];
 			} else {
@@ -4581,19 +4581,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			textY++;
-			drawText(texts[55], imgGraphics, 10, textY, 20, 32, 0, 8,
+			drawText(texts[55], imgGraphics, 10, textY, Graphics.TOP | Graphics.LEFT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL,
 					16, width, textColor, 1, 0);
 			drawText(new StringBuffer(Integer.toString(total)), imgGraphics,
-					imgW - 10, textY, 24, 32, 0, 8, 17, width, textColor, 1, 0);
+					imgW - 10, textY, Graphics.TOP | Graphics.RIGHT, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width, textColor, 1, 0);
 			textY += 11;
 			if (total > readSaveInt(level)) {
-				drawText(texts[54], imgGraphics, halfW, textY, 17, 32, 0, 8, 17, width, textColor, 1, 0);
+				drawText(texts[54], imgGraphics, halfW, textY, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 17, width, textColor, 1, 0);
 				writeSaveInt(level, total);
 				flushSaveFile();
 			}
 
 		} else {
-			drawText(texts[titleIdx], imgGraphics, imgW >> 1, textY + 1, 17, 32, 0, 8, 11, width, textColor, 1, 0);
+			drawText(texts[titleIdx], imgGraphics, imgW >> 1, textY + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, textColor, 1, 0);
 		}
 
 		if (sceneId == 9) {
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if (smallFont == null) {
-			smallFont = Font.getFont(0, 0, 8);
+			smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			if (imgGraphics != null) {
 				imgGraphics.setFont(smallFont);
 			}
@@ -4850,7 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			imgGraphics.setClip(-1, top - 1, 133, listH + 1);
-			drawText(menuTexts[firstText + index], imgGraphics, 66, itemY[index], 17, 32, 0, 8, 16, 132, 16777215, 0, 0);
+			drawText(menuTexts[firstText + index], imgGraphics, 66, itemY[index], Graphics.TOP | Graphics.HCENTER, Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 16, 132, 16777215, 0, 0);
 		}
 
 		if (menuSel != -1) {
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					if ((flags & 2) == 0) {
 						if (imgGraphics != null) {
 							int offset = 0;
-							if ((align & 1) != 0)
+							if ((align & Graphics.HCENTER) != 0)
 								offset = lineBuffer.length() * 0 >> 1;
 							if ((flags & 1) != 0) {
 								imgGraphics.setColor(outlineColor);

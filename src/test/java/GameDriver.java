@@ -189,7 +189,7 @@ class GameDriver {
 
 	/** Ends the game thread as quitting does. */
 	void stop() {
-		midlet.state = 0;
+		midlet.state = GameMidlet.STATE_UNINITIALISED;
 		try {
 			midlet.gameThread.join(5000);
 		} catch (InterruptedException e) {
