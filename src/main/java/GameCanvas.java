@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public byte[] levelData;
 	public byte[] tileAttr;
 	public int probeResult;
-	public int menuScrollY;
+	public int lookDownY;
 	public int tilesetGroup;
 	public int screenX;
 	public int screenY;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public int actorIndexOff;
 	public Image imgNormal1;
 	public Image imgNormal2;
-	public Image imgFlash1;
-	public Image imgFlash2;
-	public int flashWidth;
+	public Image imgFlipped1;
+	public Image imgFlipped2;
+	public int flippedWidth;
 	public Image imgSide;
-	public int staticWidth;
+	public int sideWidth;
 	public byte[] actorType;
 	public byte[] actorFlags;
 	public int[] actorX;
@@ -120,10 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public byte activeCount;
 	public int actorCount;
 	public int playerIdx;
-	public int itemIdx;
+	public int walkerIdx;
 	public int grabIdx;
 	public int pickIdx;
-	public int liftIdx;
+	public int shieldIdx;
 	public int carryIdx;
 	public int popupIdx;
 	public int popupSprite;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public int gem4;
 	public int kills;
 	public int score;
-	public byte[] slots;
+	public byte[] killDigits;
 	public int goalIdx;
 	public int dyingTimer;
 	public int hurtTimer;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	int sceneTimer = 0;
 	int menuSel = 1;
 	int menuSelPrev = 1;
-	int listX = 0;
+	int listTop = 0;
 	int itemCount = 0;
 	int[] itemPos;
 	int[] itemLast;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	StringBuffer nameBuf;
 	int editLastTick;
 	int editLastKey;
-	int levelId;
+	int dialogId;
 	int subMenuId;
 	int portraitId;
 	int portraitY;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private GameMidlet midlet;
 	boolean skipPaint = false;
 	boolean paused = false;
-	boolean nameDirty = false;
+	boolean cachingText = false;
 	int cacheCount;
 
 	final void playMidi(int songId) {
@@ -277,31 +277,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * encoded bytes; "JAVA" takes 6.
 	 */
 	public static final void saveRecord(String name, byte[] data) {
-		RecordStore pname = null;
+		RecordStore store = null;
 
 		try {
-			pname = RecordStore.openRecordStore(name, true);
-			int sz = pname.getNumRecords();
+			store = RecordStore.openRecordStore(name, true);
+			int sz = store.getNumRecords();
 			if (sz == 0) {
-				pname.addRecord(data, 0, 12);
+				store.addRecord(data, 0, 12);
 			} else {
-				pname.setRecord(1, data, 0, 12);
+				store.setRecord(1, data, 0, 12);
 			}
-			if (pname != null) {
-				pname.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
 		}
 	}
 
 	public static final byte[] loadRecord(String name) {
-		RecordStore pname = null;
+		RecordStore store = null;
 		String playerName = "JAVA";
 		byte[] nameBytes = new byte[12];
 
 		try {
-			pname = RecordStore.openRecordStore(name, true);
-			int sz = pname.getNumRecords();
+			store = RecordStore.openRecordStore(name, true);
+			int sz = store.getNumRecords();
 			if (sz == 0) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
@@ -315,10 +315,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					nameBytes[index] = data[index];
 
 			} else {
-				nameBytes = pname.getRecord(1);
+				nameBytes = store.getRecord(1);
 			}
-			if (pname != null) {
-				pname.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
 		}
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		keyReadIdx = 15;
 	}
 
-	public final void releaseLevelData() {
+	public final void releaseTexts() {
 		smallFont = null;
 		if (texts != null) {
 			for (int index = 0; index < 91; ++index) {
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		releaseQueue = new int[16];
 		clearKeyState();
 		loadSoundSetting();
-		loadLevel("/data.dat", "", 4881);
+		loadSpriteTable("/data.dat", "", 4881);
 		sceneSel = new int[25];
 		itemPos = new int[30];
 		itemTarget = new int[30];
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						sceneTimer = 0;
 						if (transPrev == 2 || transPrev == 0 || transPrev == -1) {
-							listX = 1;
+							listTop = 1;
 						}
 					}
 
@@ -913,9 +913,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					} else if (sceneId == 3) {
 						if (tick == 0) {
-							if (nameDirty) {
-								clearPendingInput();
-								releaseMenuImages();
+							if (cachingText) {
+								stopCachingText();
+								releaseCaches();
 							}
 
 							softKeys.setLabels(menuTexts[38], menuTexts[39]);
@@ -1228,9 +1228,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					} else if (sceneId == 12) {
 						if (tick == 0) {
-							if (nameDirty) {
-								clearPendingInput();
-								releaseMenuImages();
+							if (cachingText) {
+								stopCachingText();
+								releaseCaches();
 							}
 
 							softKeys.setLabels(menuTexts[38], null);
@@ -1300,23 +1300,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 						subMenuId = -1;
 						portraitY = 8;
-						if (levelId == 3) {
+						if (dialogId == 3) {
 							subMenuId = 14;
 							portraitId = 6;
-						} else if (levelId == 20) {
+						} else if (dialogId == 20) {
 							subMenuId = 10;
 							portraitId = 50;
-						} else if (levelId == 21) {
+						} else if (dialogId == 21) {
 							subMenuId = 11;
 							portraitId = 51;
-						} else if (levelId == 22) {
+						} else if (dialogId == 22) {
 							subMenuId = 12;
 							portraitId = 52;
-						} else if (levelId == 23) {
+						} else if (dialogId == 23) {
 							subMenuId = 13;
 							portraitId = 47;
 							portraitY = 0;
-						} else if (levelId == 6) {
+						} else if (dialogId == 6) {
 							// Dialog 15 when others remain after the item just picked up (175
 							// counts delivered ones, 6 in all), 16 when it is the last.
 							if (6 - readSaveByte(175) - 1 > 0) {
@@ -1326,13 +1326,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								subMenuId = 16;
 								portraitId = 2;
 							}
-						} else if (levelId == 14) {
+						} else if (dialogId == 14) {
 							subMenuId = 17;
 							portraitId = 7;
-						} else if (levelId == 5) {
+						} else if (dialogId == 5) {
 							subMenuId = 18;
 							portraitId = 8;
-						} else if (levelId == 99) {
+						} else if (dialogId == 99) {
 							subMenuId = 35;
 							portraitId = -1;
 						}
@@ -1397,9 +1397,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							sceneNext = 23;
 						}
 					} else if (sceneId == 19) {
-						if (tick == 0 && nameDirty) {
-							clearPendingInput();
-							releaseMenuImages();
+						if (tick == 0 && cachingText) {
+							stopCachingText();
+							releaseCaches();
 						}
 
 						int choice;
@@ -1720,10 +1720,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * data.dat starts with a 16-bit string count and that many UTF strings, with room for 91.
-	 * menuTexts shares the first 41, so they survive releaseLevelData.
+	 * menuTexts shares the first 41, so they survive releaseTexts.
 	 */
 	public final void loadData() {
-		releaseLevelData();
+		releaseTexts();
 
 		DataInputStream is = null;
 		try {
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Sprite table: 4 skipped bytes, a 32-bit little-endian count, then 12 bytes per sprite. The
 	 * start offset is fixed, so it must track any change in size of what precedes it in data.dat.
 	 */
-	final int loadLevel(String filename, String resSubDir, int startOffset) {
+	final int loadSpriteTable(String filename, String resSubDir, int startOffset) {
 		InputStream in = null;
 		anchorY = null;
 		anchorX = null;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	/**
 	 * Little-endian with a signed high byte: 10 FF gives 16 - 256 = -240.
 	 */
-	public final int readShort2(InputStream src) {
+	public final int readShortLE(InputStream src) {
 		int b0 = unsignedByte(readByte(src));
 		int b1 = readByte(src);
 		return b0 + 256 * b1;
@@ -1981,12 +1981,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Both boxes are given as corner pairs (x1, y1, x2, y2), whatever the parameter names suggest;
-	 * touching edges count as overlap.
+	 * Both boxes are given as corner pairs; touching edges count as overlap.
 	 */
-	public final boolean rectOverlaps(int ax, int ay, int aw, int ah, int bx,
-			int by, int bw, int bh) {
-		return ax <= bw && aw >= bx && ay <= bh && ah >= by;
+	public final boolean rectOverlaps(int ax1, int ay1, int ax2, int ay2, int bx1,
+			int by1, int bx2, int by2) {
+		return ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1;
 	}
 
 	/**
@@ -2112,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public final int loadTileset(int slot) {
 		tilesetGroup = slot / 5;
-		menuScrollY = 0;
+		lookDownY = 0;
 		if (tilesetImg == null) {
 			if (tilesetGroup == 0) {
 				tilesetImg = loadImage("tileseta");
@@ -2286,10 +2285,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * menuScrollY shifts the target down while the player holds down.
+	 * lookDownY shifts the target down while the player holds down.
 	 */
 	public final void followView(int x, int y) {
-		scrollView(x - 132 / 2, y - 156 / 2 + menuScrollY);
+		scrollView(x - 132 / 2, y - 156 / 2 + lookDownY);
 	}
 
 	/**
@@ -2575,10 +2574,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public final int loadActorSet(String resName, String imgPrefix) {
 		if (actorData == null) {
 			InputStream in = openResource(resName);
-			int size = readShort2(in);
-			actorTableOff = readShort2(in);
-			actorIndexOff = readShort2(in);
-			readShort2(in);
+			int size = readShortLE(in);
+			actorTableOff = readShortLE(in);
+			actorIndexOff = readShortLE(in);
+			readShortLE(in);
 			actorData = new byte[size];
 			readBytes(in, actorData, 0, size);
 			closeStream(in);
@@ -2587,16 +2586,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			imgNormal1 = loadImage(imgPrefix + "1n1");
 			imgNormal2 = loadImage(imgPrefix + "1n2");
 			return 20;
-		} else if (imgFlash1 == null) {
-			imgFlash1 = loadImage(imgPrefix + "1f1");
-			imgFlash2 = loadImage(imgPrefix + "1f2");
-			// loadImage leaves the last image's width in imageWidth; flashWidth and staticWidth
+		} else if (imgFlipped1 == null) {
+			imgFlipped1 = loadImage(imgPrefix + "1f1");
+			imgFlipped2 = loadImage(imgPrefix + "1f2");
+			// loadImage leaves the last image's width in imageWidth; flippedWidth and sideWidth
 			// keep it for mirroring.
-			flashWidth = imageWidth;
+			flippedWidth = imageWidth;
 			return 40;
 		} else if (imgSide == null) {
 			imgSide = loadImage(imgPrefix + "2n");
-			staticWidth = imageWidth;
+			sideWidth = imageWidth;
 			return 60;
 		} else {
 			return 100;
@@ -2632,11 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (mode == 0 || mode == 128) {
 				// Mirrors the source x into the flipped sheet: with a sheet 200 wide, x 40 and
 				// width 16, the sprite starts at 144.
-				offX = -flashWidth - offX + width;
+				offX = -flippedWidth - offX + width;
 			}
 
 			if (mode == 1) {
-				offX = -staticWidth - offX + width;
+				offX = -sideWidth - offX + width;
 			}
 		}
 
@@ -2669,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// The sheet is split into two images; the second continues 77 px lower.
 					screen.drawImage(imgNormal2, px, py + 77, Graphics.TOP | Graphics.LEFT);
 				} else {
-					screen.drawImage(imgFlash1, px, py, Graphics.TOP | Graphics.LEFT);
-					screen.drawImage(imgFlash2, px, py + 77, Graphics.TOP | Graphics.LEFT);
+					screen.drawImage(imgFlipped1, px, py, Graphics.TOP | Graphics.LEFT);
+					screen.drawImage(imgFlipped2, px, py + 77, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -2733,8 +2732,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		actorData = null;
 		imgNormal1 = null;
 		imgNormal2 = null;
-		imgFlash1 = null;
-		imgFlash2 = null;
+		imgFlipped1 = null;
+		imgFlipped2 = null;
 		imgSide = null;
 		System.gc();
 	}
@@ -2760,10 +2759,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		goalIdx = -1;
-		liftIdx = -1;
+		shieldIdx = -1;
 		pickIdx = -1;
 		popupIdx = -1;
-		itemIdx = -1;
+		walkerIdx = -1;
 		playerIdx = -1;
 		exitOpen = 0;
 		endFlag = 0;
@@ -2776,10 +2775,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		gem3 = readSaveByte(179);
 		gem4 = readSaveByte(180);
 		kills = 0;
-		slots = new byte[3];
-		byte[] bp = slots;
-		byte[] bp1 = slots;
-		slots[2] = -1;
+		killDigits = new byte[3];
+		byte[] bp = killDigits;
+		byte[] bp1 = killDigits;
+		killDigits[2] = -1;
 		bp1[1] = -1;
 		bp[0] = -1;
 		cursorType = 20;
@@ -2794,8 +2793,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					byte type = readByte(in);
 					byte typeCopy = type;
 					byte flagsB = readByte(in);
-					int cx = readShort2(in);
-					int cy = readShort2(in);
+					int cx = readShortLE(in);
+					int cy = readShortLE(in);
 					byte subB = readByte(in);
 					byte timerB = readByte(in);
 					int hx = cx >> 1;
@@ -2808,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						flagsB |= 16;
 						break;
 					case 1:
-						itemIdx = obj;
+						walkerIdx = obj;
 						flagsB |= 8;
 						break;
 					case 6:
@@ -3056,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			if (type == 3) {
-				pickupCoin(slot);
+				pickupGem(slot);
 			}
 
 			if (type == 4) {
@@ -3064,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			if (type == 5) {
-				spawnPickup(slot);
+				pickupHint(slot);
 			}
 
 			if (type == 6) {
@@ -3112,11 +3111,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			if (type == 22) {
-				updateLift(slot);
+				updateBomb(slot);
 			}
 
 			if (type == 23) {
-				updateGate(slot);
+				updateShield(slot);
 			}
 
 			if (type == 27) {
@@ -3128,10 +3127,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		// While liftIdx is set, that actor is pinned 10 px above the player.
-		if (liftIdx != -1) {
-			actorX[liftIdx] = actorX[playerIdx] + 0;
-			actorY[liftIdx] = actorY[playerIdx] - 10;
+		// While shieldIdx is set, that actor is pinned 10 px above the player.
+		if (shieldIdx != -1) {
+			actorX[shieldIdx] = actorX[playerIdx] + 0;
+			actorY[shieldIdx] = actorY[playerIdx] - 10;
 		}
 
 	}
@@ -3209,18 +3208,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 
-		// Digits are drawn most significant first, from slots[2] down to slots[0], 8 px apart from
-		// x 44, with -1 digits left blank. Two trailing 0 sprites follow, matching kills * 100:
-		// kills 12 gives slots {2,1,-1} and shows 1200. With no kills a single 0 shows.
+		// Digits are drawn most significant first, from killDigits[2] down to killDigits[0], 8 px
+		// apart from x 44, with -1 digits left blank. Two trailing 0 sprites follow, matching kills * 100:
+		// kills 12 gives killDigits {2,1,-1} and shows 1200. With no kills a single 0 shows.
 		if (exitOpen != 0) {
 			int x = 44;
 			int count = 0;
 
 			int index;
 			for (index = 2; index >= 0; --index) {
-				if (slots[index] != -1) {
+				if (killDigits[index] != -1) {
 					++count;
-					drawActor(70 + slots[index], x, 12, 0);
+					drawActor(70 + killDigits[index], x, 12, 0);
 				}
 
 				x += 8;
@@ -3322,7 +3321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return 0;
 		} else {
 			writeSaveByte(181 + id, 1);
-			levelId = id;
+			dialogId = id;
 			sceneId = 10;
 			sceneNext = 10;
 			releaseKey(255);
@@ -3334,11 +3333,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Ignored while liftIdx is set or hurtTimer runs. A held hint absorbs the hit; otherwise
+	 * Ignored while shieldIdx is set or hurtTimer runs. A held hint absorbs the hit; otherwise
 	 * dyingTimer goes from 0 to 1 and updatePlayer takes over.
 	 */
 	public final void onPlayerHurt() {
-		if (liftIdx == -1 && hurtTimer == 0) {
+		if (shieldIdx == -1 && hurtTimer == 0) {
 			if (hintCount != 0) {
 				hurtTimer = 20;
 				return;
@@ -3396,11 +3395,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		// Holding down lowers the view 4 px per frame, up to 78 px and never past the level
 		// bottom. Otherwise it returns 4 px per frame.
 		if (dyingTimer == 0 && endFlag == 0 && (move & 8) != 0 && popupIdx == -1) {
-			if (menuScrollY < 78 && menuScrollY < levelPxH - 156 - scrollY) {
-				menuScrollY += 4;
+			if (lookDownY < 78 && lookDownY < levelPxH - 156 - scrollY) {
+				lookDownY += 4;
 			}
-		} else if (menuScrollY > 0) {
-			menuScrollY -= 4;
+		} else if (lookDownY > 0) {
+			lookDownY -= 4;
 		}
 
 		if (dyingTimer == 0 && endFlag == 0) {
@@ -3670,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	}
 
-	public final void pickupCoin(int index) {
+	public final void pickupGem(int index) {
 		if (actorTimer[index] == 0) {
 			if (checkCollision(index, playerIdx) != -999) {
 				startSong(3);
@@ -3749,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Only while no hint is held. resetActor turns the actor into a type-29 blinker that
 	 * disappears after 20 frames.
 	 */
-	public final void spawnPickup(int index) {
+	public final void pickupHint(int index) {
 		if (hintCount == 0 && checkCollision(index, playerIdx) != -999) {
 			startSong(3);
 			resetActor(index);
@@ -3822,21 +3821,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			startSong(2);
 			deactivateActor(index);
 
-			// increment the decimal counter shown with the collected slots
-			for (int slot = 0; slot < 3; ++slot) {
+			// increment the decimal kill counter
+			for (int digit = 0; digit < 3; ++digit) {
 				// Digits are stored least significant first, and -1 marks a digit not yet used:
 				// {9,-1,-1} becomes {0,1,-1}. Past 999 the counter wraps to 000.
-				if (slots[slot] == -1) {
-					slots[slot] = 1;
+				if (killDigits[digit] == -1) {
+					killDigits[digit] = 1;
 					return;
 				}
 
-				++slots[slot];
-				if (slots[slot] != 10) {
+				++killDigits[digit];
+				if (killDigits[digit] != 10) {
 					break;
 				}
 
-				slots[slot] = 0;
+				killDigits[digit] = 0;
 			}
 
 			return;
@@ -4003,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Collecting the type-14 actor wakes the itemIdx actor after 20 frames and frees placed
+	 * Collecting the type-14 actor wakes the walkerIdx actor after 20 frames and frees placed
 	 * objects. It also turns hazards into bouncing enemies, opens the exit and saves the level at
 	 * 170, so a restart puts the player here.
 	 */
@@ -4011,19 +4010,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (grabIdx == -1 && checkCollision(index, playerIdx) != -999) {
 			startSong(4);
 			grabIdx = index;
-			setAnim(itemIdx, 36);
-			actorSub[itemIdx] = 1;
-			actorTimer[itemIdx] = 20;
-			actorFlags[itemIdx] |= 16;
+			setAnim(walkerIdx, 36);
+			actorSub[walkerIdx] = 1;
+			actorTimer[walkerIdx] = 20;
+			actorFlags[walkerIdx] |= 16;
 			resetTargets();
 			exitOpen = 1;
 			showDialog(14);
 			writeSaveByte(170, level);
-			if (liftIdx != -1) {
-				deactivateActor(liftIdx);
+			if (shieldIdx != -1) {
+				deactivateActor(shieldIdx);
 			}
 
-			liftIdx = -1;
+			shieldIdx = -1;
 		}
 
 	}
@@ -4076,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * its box sets sub 2 to end it at once. Below sub 2 it is knocked away and everything within
 	 * 16 px is hit.
 	 */
-	public final void updateLift(int index) {
+	public final void updateBomb(int index) {
 		if (actorSub[index] != 0) {
 			int x1 = actorX[index];
 			int y1 = actorY[index];
@@ -4129,13 +4128,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * While sub is set this actor is liftIdx, which blocks damage and pins it above the player.
+	 * While sub is set this actor is shieldIdx, which blocks damage and pins it above the player.
 	 * timer rises every 4 frames; past 23 the actor blinks and past 30 it ends, about 124 frames
 	 * from 0.
 	 */
-	public final void updateGate(int slot) {
+	public final void updateShield(int slot) {
 		if (actorSub[slot] != 0) {
-			liftIdx = slot;
+			shieldIdx = slot;
 			if ((animTick & 3) == 0) {
 				++actorTimer[slot];
 				if (actorTimer[slot] > 23) {
@@ -4144,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 				if (actorTimer[slot] > 30) {
 					deactivateActor(slot);
-					liftIdx = -1;
+					shieldIdx = -1;
 				}
 			}
 		}
@@ -4422,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			itemImages[index] = null;
 		}
 		nameBuf = null;
-		releaseLevelData();
+		releaseTexts();
 		System.gc();
 	}
 
@@ -4694,11 +4693,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			System.gc();
-			listX = 1;
-			int top = listX;
+			listTop = 1;
+			int top = listTop;
 			if (sceneId == 8 || sceneId == 9 || sceneId == 12) {
 				top = 1;
-				listX = 1;
+				listTop = 1;
 			}
 
 			if (itemCount != 0) {
@@ -4717,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// A list shorter than the screen is moved down by half the space left.
 			if (itemPos[1 + (itemCount - 1 << 1)]
 					+ itemSize[1 + (itemCount - 1 << 1)] < 135) {
-				int shift = (135 - listX)
+				int shift = (135 - listTop)
 						- (itemPos[1 + (itemCount - 1 << 1)]
 								+ itemSize[1 + (itemCount - 1 << 1)]
 								- itemPos[1]);
@@ -4794,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return -1;
 		}
 
-		if (itemSize[1] > 136 - listX) {
+		if (itemSize[1] > 136 - listTop) {
 			if (scrollTarget + itemPos[1] + itemSize[1] + 1 < 136) {
 				scrollTarget = 135 - itemPos[1] - itemSize[1];
 			}
@@ -4970,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		return 128;
 	}
 
-	public final void releaseMenuImages() {
+	public final void releaseCaches() {
 		if (imgCache != null) {
 			for (int index = 0; index < cacheCount; ++index) {
 				imgCache[index] = null;
@@ -4990,8 +4989,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		System.gc();
 	}
 
-	public final void clearPendingInput() {
-		nameDirty = false;
+	public final void stopCachingText() {
+		cachingText = false;
 	}
 
 	/**
@@ -4999,16 +4998,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * id 1.
 	 */
 	public static final byte[] loadRecordAt(String name, int record) {
-		RecordStore saveW = null;
+		RecordStore store = null;
 		byte[] recordBytes = null;
 
 		try {
-			saveW = RecordStore.openRecordStore(name, false);
-			int rec = saveW.getNumRecords();
+			store = RecordStore.openRecordStore(name, false);
+			int rec = store.getNumRecords();
 			if (rec >= record + 1) {
-				recordBytes = saveW.getRecord(record + 1);
-				if (saveW != null) {
-					saveW.closeRecordStore();
+				recordBytes = store.getRecord(record + 1);
+				if (store != null) {
+					store.closeRecordStore();
 				}
 			}
 		} catch (RecordStoreException rse) {
@@ -5021,33 +5020,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Adds empty records until the id exists, then checks that free space plus the record's
 	 * current size can hold the data. Returns the bytes written, or -1.
 	 */
-	public static final int saveRecordAt(String name, int record, int data_length, byte[] data) {
-		int i = -1;
-		RecordStore saveW = null;
+	public static final int saveRecordAt(String name, int record, int length, byte[] data) {
+		int written = -1;
+		RecordStore store = null;
 
 		try {
-			saveW = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 
-			for (int rec = saveW.getNumRecords(); rec < record + 1; ++rec) {
-				saveW.addRecord((byte[]) null, 0, 0);
+			for (int rec = store.getNumRecords(); rec < record + 1; ++rec) {
+				store.addRecord(null, 0, 0);
 			}
 
-			int rec_size = saveW.getSizeAvailable() + saveW.getRecordSize(record + 1);
-			if (rec_size < data_length) {
-				saveW.closeRecordStore();
+			int available = store.getSizeAvailable() + store.getRecordSize(record + 1);
+			if (available < length) {
+				store.closeRecordStore();
 				return -1;
 			}
 
-			saveW.setRecord(record + 1, data, 0, data_length);
-			i = data_length;
-			if (saveW != null) {
-				saveW.closeRecordStore();
+			store.setRecord(record + 1, data, 0, length);
+			written = length;
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
-			i = -1;
+			written = -1;
 		}
 
-		return i;
+		return written;
 	}
 
 	/**
@@ -5126,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							imgGraphics.setColor(color);
 							imgGraphics.drawString(lineBuffer.toString(), startX - offset, startY, align);
 
-							if (nameDirty) {
+							if (cachingText) {
 								cachedLines[lineIndex] = lineBuffer.toString();
 								lineIndex++;
 							}
@@ -5179,15 +5178,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * px.
 	 */
 	public static final void drawProgressBar(int posX, int posY, int width, int height, int progress, int total, int borderColor, int color, Graphics g) {
-		int lp = width - 4;
+		int innerWidth = width - 4;
 
 		g.setColor(16777215);
 		g.fillRect(posX, posY, width, height);
 		g.setColor(borderColor);
 		g.drawRect(posX, posY, width - 1, height - 1);
-		int pb_progress = progress * lp / total;
+		int barWidth = progress * innerWidth / total;
 		g.setColor(color);
-		g.fillRect(posX + 2, posY + 2, pb_progress, height - 4);
+		g.fillRect(posX + 2, posY + 2, barWidth, height - 4);
 	}
 
 }

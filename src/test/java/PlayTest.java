@@ -53,7 +53,7 @@ public class PlayTest {
 		d.frames(10);
 		assertEquals(GROUND, y());
 		d.hold(GameDriver.DOWN, 10);
-		assertTrue(g.menuScrollY > 0);
+		assertTrue(g.lookDownY > 0);
 	}
 
 	/** Starts the level again in a new start of the game. */
@@ -77,27 +77,27 @@ public class PlayTest {
 		d.play(0);
 		d.hold(GameDriver.RIGHT, 8);
 		d.until(10);
-		assertEquals("first gem ever", 3, g.levelId);
+		assertEquals("first gem ever", 3, g.dialogId);
 		MusicTest.assertPlaying(3);
 		d.dismiss();
 		d.frames(1);
 		d.until(10);
-		assertEquals("first platform gem", 20, g.levelId);
+		assertEquals("first platform gem", 20, g.dialogId);
 		assertEquals(1, g.gem1);
 		assertEquals(1, g.readSaveByte(177));
 		d.dismiss();
 		d.frames(30);
 		d.until(10);
-		assertEquals("how to place", 99, g.levelId);
+		assertEquals("how to place", 99, g.dialogId);
 		d.dismiss();
 		d.teleport(72, GROUND);
 		d.until(10);
-		assertEquals("first spring gem", 21, g.levelId);
+		assertEquals("first spring gem", 21, g.dialogId);
 		assertEquals(1, g.gem2);
 		d.dismiss();
 		d.teleport(224, GROUND);
 		d.until(10);
-		assertEquals(5, g.levelId);
+		assertEquals(5, g.dialogId);
 		assertEquals(1, g.hintCount);
 		d.dismiss();
 		d.teleport(290, GROUND);
@@ -123,7 +123,7 @@ public class PlayTest {
 		d.teleport(352, GROUND);
 		d.frames(3);
 		assertEquals(1, g.kills);
-		assertEquals(1, g.slots[0]);
+		assertEquals(1, g.killDigits[0]);
 		assertEquals(-1, g.actorType[11]);
 		MusicTest.assertPlaying(2);
 		d.teleport(358, GROUND);
@@ -145,7 +145,7 @@ public class PlayTest {
 		d.play(0);
 		d.teleport(710, GROUND);
 		d.until(10);
-		assertEquals(14, g.levelId);
+		assertEquals(14, g.dialogId);
 		MusicTest.assertPlaying(4);
 		assertEquals(1, g.exitOpen);
 		assertEquals(0, g.readSaveByte(170));
@@ -345,7 +345,7 @@ public class PlayTest {
 
 		d.teleport(540, GROUND);
 		place(23, 540, GROUND - 6);
-		assertEquals(g.cursorIdx, g.liftIdx);
+		assertEquals(g.cursorIdx, g.shieldIdx);
 		d.teleport(560, GROUND);
 		d.frames(3);
 		assertEquals("shielded", 0, g.dyingTimer);
