@@ -218,15 +218,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			return;
 		if (songId != currentSong) {
 			playMidi(songId);
-			try {
-				player.start();
-			} catch (Exception e) {
-			}
-		} else {
-			try {
-				player.start();
-			} catch (Exception e) {
-			}
+		}
+		try {
+			player.start();
+		} catch (Exception e) {
 		}
 	}
 
@@ -619,22 +614,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	final void pressKey(int code) {
 		heldKeys |= code;
-		int[] queue = pressQueue;
-		int idx = keyWriteIdx;
-		keyWriteIdx = idx + 1;
-		queue[idx] |= code;
-		keyWriteIdx &= 15;
+		pressQueue[keyWriteIdx] |= code;
+		keyWriteIdx = keyWriteIdx + 1 & 15;
 	}
 
 	final void releaseKey(int code) {
 		// Clears only the bits in code. 255 - code equals ~code within the low 8 bits, so codes
 		// must stay below 256; releaseKey(255) clears every key.
 		heldKeys &= 255 - code;
-		int[] queue = releaseQueue;
-		int idx = keyWriteIdx;
-		keyWriteIdx = idx + 1;
-		queue[idx] |= code;
-		keyWriteIdx &= 15;
+		releaseQueue[keyWriteIdx] |= code;
+		keyWriteIdx = keyWriteIdx + 1 & 15;
 	}
 
 	/**
@@ -672,10 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		keysState &= 255 - releaseQueue[keyReadIdx];
 		keysState |= pressQueue[keyReadIdx];
-		int[] releaseArr = releaseQueue;
-		int idx = keyReadIdx;
 		pressQueue[keyReadIdx] = 0;
-		releaseArr[idx] = 0;
+		releaseQueue[keyReadIdx] = 0;
 		// The reader never passes the writer's slot. Slots are zeroed as they are read so the ring
 		// can be reused.
 		if (keyReadIdx != keyWriteIdx)
@@ -744,7 +731,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemImages = new Image[15];
 		loadSoundSetting();
 		random = new Random();
-		new Random();
 		phase = 0;
 		level = 0;
 		loadSaveFile();
@@ -905,11 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 						if (keysPressed != 0) {
 							stopMusic();
-							if (transPrev == 3) {
-								sceneNext = 3;
-							} else {
-								sceneNext = 3;
-							}
+							sceneNext = 3;
 						}
 					} else if (sceneId == 3) {
 						if (tick == 0) {
@@ -997,35 +979,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								int arrowX = (132 - spriteW[pageSprite] >> 2)
 										- (spriteW[13] >> 1);
 								int arrowY = cellY - 25 + (spriteH[pageSprite] - spriteH[13] >> 1);
-								if (subPage != 0) {
-									drawSpriteIndex(arrowX, arrowY, 13, 0,
-											screen, lastGraphics, 132, 136);
-								} else {
-									drawSpriteIndex(arrowX, arrowY, 13, 0,
-											screen, lastGraphics, 132, 136);
-								}
+								drawSpriteIndex(arrowX, arrowY, 13, 0,
+										screen, lastGraphics, 132, 136);
 							}
 
 							if ((optPage & 2) != 0 && (tick & 2) == 0) {
 								int arrowX = 132 - (132 - spriteW[pageSprite] >> 2)
 										- (spriteW[13] >> 1);
 								int arrowY = cellY - 25 + (spriteH[pageSprite] - spriteH[14] >> 1);
-								if (subPage != 0) {
-									drawSpriteIndex(arrowX, arrowY, 14, 0,
-											screen, lastGraphics, 132, 136);
-								} else {
-									drawSpriteIndex(arrowX, arrowY, 14, 0,
-											screen, lastGraphics, 132, 136);
-								}
+								drawSpriteIndex(arrowX, arrowY, 14, 0,
+										screen, lastGraphics, 132, 136);
 							}
 
-							if (subPage != 0) {
-								drawSpriteIndex(132 - spriteW[pageSprite] >> 1, cellY - 25, pageSprite, 0,
-										screen, lastGraphics, 132, 136);
-							} else {
-								drawSpriteIndex(132 - spriteW[pageSprite] >> 1, cellY - 25, pageSprite, 0,
-										screen, lastGraphics, 132, 136);
-							}
+							drawSpriteIndex(132 - spriteW[pageSprite] >> 1, cellY - 25, pageSprite, 0,
+									screen, lastGraphics, 132, 136);
 
 							if ((optPage & 4) == 0) {
 								// locked page: draw a dither pattern and a lock sprite
@@ -1046,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							screen.setColor(0);
 							smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 							screen.setFont(smallFont);
-							int textY = rowBase - (spriteH[6] >> 1) - 34 + 0;
+							int textY = rowBase - (spriteH[6] >> 1) - 34;
 							textY += 15;
 							String s = new StringBuffer().append(texts[52].toString()).append(" ").append(Integer.toString(readSaveInt(level))).toString();
 							screen.drawString(s, 132 - stringWidth(smallFont, s) >> 1, textY - 30, 0);
@@ -1450,7 +1417,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						}
 					} else if (sceneId == 16 || sceneId == 17) {
 						if (tick == 0) {
-							softKeys.setLabels(menuTexts[38], menuTexts[39]);
 							softKeys.setLabels(null, menuTexts[39]);
 						}
 
@@ -2079,16 +2045,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	/**
-	 * Each level's list is a count byte followed by actor indices, and bs[idx]++ stores at the old
+	 * Each level's list is a count byte followed by actor indices; an entry is stored at the old
 	 * count. For level 2 the count sits at 481 and the first index at 482. More than 99 entries
 	 * run into the next level's list.
 	 */
 	public final void addItem(int slot, int value) {
 		int pos = 281 + slot * 100;
-		byte[] bs = saveData;
-		int idx = pos++;
-		int index = pos + bs[idx]++;
-		saveData[index] = (byte) value;
+		saveData[pos + 1 + saveData[pos]++] = (byte) value;
 		++saveDirty;
 	}
 
@@ -2526,10 +2489,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				probeResult = cellType;
 			}
 
-			if (probeResult == -1) {
-				probeResult = cellType;
-			}
-
 			if (cellType == 99) {
 				probeResult = cellType;
 				return y;
@@ -2776,11 +2735,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		gem4 = readSaveByte(180);
 		kills = 0;
 		killDigits = new byte[3];
-		byte[] bp = killDigits;
-		byte[] bp1 = killDigits;
 		killDigits[2] = -1;
-		bp1[1] = -1;
-		bp[0] = -1;
+		killDigits[1] = -1;
+		killDigits[0] = -1;
 		cursorType = 20;
 		InputStream in = openResource("objectset");
 
@@ -2791,7 +2748,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else {
 				for (int obj = 0; obj < actorCount; ++obj) {
 					byte type = readByte(in);
-					byte typeCopy = type;
 					byte flagsB = readByte(in);
 					int cx = readShortLE(in);
 					int cy = readShortLE(in);
@@ -2799,8 +2755,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					byte timerB = readByte(in);
 					int hx = cx >> 1;
 					int hy = cy >> 1;
-					// typeCopy keeps the type read from the file and is used as the starting
-					// animation, so type n starts anim n.
+					// The type is also the starting animation, so type n starts anim n.
 					switch (type) {
 					case 0:
 						playerIdx = obj;
@@ -2842,7 +2797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 
 					if (type >= 0) {
-						addActor(obj, type, flagsB, hx, hy, typeCopy, subB, timerB);
+						addActor(obj, type, flagsB, hx, hy, type, subB, timerB);
 					}
 				}
 			}
@@ -4051,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * and findTargetY treats it as a platform.
 	 */
 	public final void updateRise(int index) {
-		if (actorSub[index] != 0 && actorSub[index] == 1) {
+		if (actorSub[index] == 1) {
 			actorFlags[index] = 16;
 			int y1 = actorY[index] + 4;
 			int ground = probeGround(actorX[index], y1, 2);
@@ -4366,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		int k;
 		if (actorType[index] == 4 && (k = findActor(4, index)) != -1) {
 			actorTimer[k] = actorTimer[index];
-			actorSub[k] += (byte) (actorY[index] - actorY[k] + actorSub[index]);
+			actorSub[k] += actorY[index] - actorY[k] + actorSub[index];
 		}
 
 		actorY[index] += dy;
@@ -4407,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		byte[] bs;
 		if ((bs = loadRecordAt("S0", 0)) != null) {
 			soundSetting = bs[0];
-			if (soundSetting != 0 && soundSetting != 0) {
+			if (soundSetting != 0) {
 				soundSetting = 1;
 			}
 		} else {
@@ -4448,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		int textH = drawText(texts[titleIdx], null, 66, 0, Graphics.TOP | Graphics.HCENTER,
-				Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, 16777215, 0, 0) + 0;
+				Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL, 11, width, 16777215, 0, 0);
 		int textBoxH = textH + 2;
 
 		int scoreY = 0;
@@ -4487,7 +4442,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			}
 
 			imgH = rows * 16 + spriteH[20] + spriteH[21] + spriteH[22];
-			imgH += 0;
 			if (level < 6) {
 				imgH += 11;
 			}
@@ -4509,26 +4463,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemImages[slot] = newImage(itemImages[slot], imgW, imgH);
 		Graphics imgGraphics = itemImages[slot].getGraphics();
 		int halfW = imgW >> 1;
-		Graphics graphics2 = imgGraphics;
-		if (sceneId == 10) {
-			imgGraphics.setColor(0);
-		} else if (sceneId == 12) {
-			imgGraphics.setColor(0);
-		} else {
-			imgGraphics.setColor(0);
-		}
-
+		imgGraphics.setColor(0);
 		imgGraphics.fillRect(0, 0, imgW, imgH);
 		imgGraphics.setColor(0);
-		if (sceneId == 12) {
-			imgGraphics.setColor(0);
-		}
-
 		imgGraphics.drawRect(0, 0, imgW, imgH);
-		if (sceneId == 12) {
-			textColor = 16777215;
-		}
-
 		if (sceneId == 9) {
 			imgGraphics.setColor(0);
 			textY++;
@@ -4596,17 +4534,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		if (sceneId == 9) {
-			drawSpriteIndex(10, scoreY - 1, 20, 0, imgGraphics, graphics2, imgW, imgH);
-			drawSpriteIndex(10, bonusY, 21, 0, imgGraphics, graphics2, imgW, imgH);
-			drawSpriteIndex(10, killsY, 22, 0, imgGraphics, graphics2, imgW, imgH);
+			drawSpriteIndex(10, scoreY - 1, 20, 0, imgGraphics, imgGraphics, imgW, imgH);
+			drawSpriteIndex(10, bonusY, 21, 0, imgGraphics, imgGraphics, imgW, imgH);
+			drawSpriteIndex(10, killsY, 22, 0, imgGraphics, imgGraphics, imgW, imgH);
 		}
 
 		if (sceneId == 12) {
 			if (portraitId != -1) {
-				drawSpriteIndex(imgW - spriteW[portraitId] >> 1, 1, portraitId, 0, imgGraphics, graphics2, imgW, imgH);
-				drawSpriteIndex(3 + (spriteW[24] >> 1), 2 + spriteH[portraitId], 24, 0, imgGraphics, graphics2, imgW, imgH);
+				drawSpriteIndex(imgW - spriteW[portraitId] >> 1, 1, portraitId, 0, imgGraphics, imgGraphics, imgW, imgH);
+				drawSpriteIndex(3 + (spriteW[24] >> 1), 2 + spriteH[portraitId], 24, 0, imgGraphics, imgGraphics, imgW, imgH);
 			} else {
-				drawSpriteIndex(1 + (spriteW[24] >> 1), 1, 24, 0, imgGraphics, graphics2, imgW, imgH);
+				drawSpriteIndex(1 + (spriteW[24] >> 1), 1, 24, 0, imgGraphics, imgGraphics, imgW, imgH);
 			}
 		}
 
@@ -4831,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (stringWidth(smallFont, menuTexts[firstText + index]
 					.toString()) > maxW) {
 				maxW = stringWidth(smallFont, menuTexts[firstText + index]
-						.toString()) + 0 * menuTexts[firstText + index].length();
+						.toString());
 			}
 
 		}
@@ -5105,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} else {
 					pos += token.length();
 				}
-				if (stringWidth(smallFont, new StringBuffer().append(token).append(lineBuffer.toString()).toString()) + lineBuffer.length() * 0 > maxWidth || consumed + lineBuffer.length() >= totalLength || sepIdx != -1) {
+				if (stringWidth(smallFont, new StringBuffer().append(token).append(lineBuffer.toString()).toString()) > maxWidth || consumed + lineBuffer.length() >= totalLength || sepIdx != -1) {
 					if (sepIdx != -1) {
 						if (stringWidth(smallFont, new StringBuffer().append(token).append(lineBuffer.toString()).toString()) < maxWidth) {
 							lineBuffer.append(token);

@@ -59,12 +59,11 @@ public final class SoftKeyBar {
 		if (leftText != null) {
 			paintSlot(g, (byte) 1);
 			g.setClip(0, 0, 132, 176);
-			leftTextX = leftX + 3 + 0;
+			leftTextX = leftX + 3;
 			leftDirty = true;
 			g.setColor(leftColor);
 			g.setFont(font);
 			g.fillRect(leftX, baseY - padding, boxWidth, boxHeight + (padding));
-			g.setColor(0x000000);
 			g.setColor(0x000000);
 			g.drawString(leftText, leftTextX, baseY + 3, Graphics.TOP | Graphics.LEFT);
 
@@ -84,7 +83,6 @@ public final class SoftKeyBar {
 			g.setColor(rightColor);
 			g.setFont(font);
 			g.fillRect(rightX, baseY - padding, boxWidth, boxHeight + padding);
-			g.setColor(0x000000);
 			g.setColor(0x000000);
 
 			g.drawString(rightText, rightTextX, baseY + 3, Graphics.TOP | Graphics.LEFT);
