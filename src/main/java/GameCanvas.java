@@ -126,10 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public int shieldIdx;
 	public int carryIdx;
 	public int popupIdx;
-	public int popupSprite;
+	public int popupText;
 	public int cursorIdx;
 	public int cursorType;
-	public int cursorIcon;
+	public int cursorCount;
 	public int cursorDx;
 	public int cursorDy;
 	public int hintCount;
@@ -729,7 +729,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		itemLast = new int[30];
 		itemSize = new int[30];
 		itemImages = new Image[15];
-		loadSoundSetting();
 		random = new Random();
 		phase = 0;
 		level = 0;
@@ -1579,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						break;
 					case 10:
 						--score;
-						updateFlags();
+						updateActiveList();
 						updateActors();
 						followView(actorX[playerIdx], actorY[playerIdx]);
 						drawBackground();
@@ -2177,10 +2176,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				tileRows++;
 				tileBufH = tileRows * 8;
 				screenY = 0;
-				if (tileBuf == null) {
-					tileBuf = Image.createImage(tileBufW, tileBufH);
-					tileBufGraphics = tileBuf.getGraphics();
-				}
+				tileBuf = Image.createImage(tileBufW, tileBufH);
+				tileBufGraphics = tileBuf.getGraphics();
 
 				return 80;
 			} else {
@@ -2316,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		else
 			drawTileRow(scrollX, scrollY + 156);
 
-		// This view box, with a 32 px margin, decides which actors updateFlags activates.
+		// This view box, with a 32 px margin, decides which actors updateActiveList activates.
 		viewLeft = scrollX - 32;
 		viewTop = scrollY - 32;
 		viewRight = scrollX + 132 + 32;
@@ -2972,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Rebuilds activeList each frame from actors near the view (bit 64) or always updated (bit
 	 * 16). Bit 1 marks a freed actor, and types 30 and above are never activated by the view.
 	 */
-	public final void updateFlags() {
+	public final void updateActiveList() {
 		activeCount = 0;
 		for (int index = 0; index < actorCount; ++index) {
 			byte flags = (byte) (actorFlags[index] & ~64);
@@ -3113,9 +3110,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		if (popupIdx != -1) {
 			int cx = actorX[popupIdx] - scrollX + screenX;
 			int cy = actorY[popupIdx] - scrollY + screenY;
-			if (actorSub[popupIdx] == 0 && popupSprite != -1) {
+			if (actorSub[popupIdx] == 0 && popupText != -1) {
 				screen.setClip(0, 0, 132, 156);
-				drawList(screen, popupSprite, 1, 0, 0);
+				drawList(screen, popupText, 1, 0, 0);
 				cy += 20;
 			}
 
@@ -3125,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			drawActor(actorSprite[popupIdx], cx, cy, actorFlags[popupIdx]);
 			updateActor(popupIdx);
 			if (actorSub[popupIdx] == 0) {
-				drawActor(70 + cursorIcon, cx + 0, cy + 20, 0);
+				drawActor(70 + cursorCount, cx + 0, cy + 20, 0);
 				if ((animTick & 8) == 0) {
 					int count = 0;
 					if (gem1 != 0) {
@@ -3373,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				addActor(cursorIdx, (byte) cursorType, (byte) 18, 0, 0, 22, (byte) 0, (byte) 0);
 				sceneId = 7;
 				sceneNext = 7;
-				popupSprite = -1;
+				popupText = -1;
 			}
 
 			// With no direction held, the idle state is 27 on every 64th frame and 0 otherwise.
@@ -4128,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// opens when the counts sum above 0.
 			int cur = actorType[cursorIdx] + dirX;
 			int anim = 20;
-			cursorIcon = 0;
+			cursorCount = 0;
 			cursorDy = 0;
 			cursorDx = 0;
 
@@ -4142,8 +4139,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				if (cur == 20) {
-					popupSprite = 5;
-					cursorIcon = gem1;
+					popupText = 5;
+					cursorCount = gem1;
 					cursorDy = 5;
 					anim = 22;
 					if (gem1 == 0) {
@@ -4152,8 +4149,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				if (cur == 21) {
-					popupSprite = 6;
-					cursorIcon = gem2;
+					popupText = 6;
+					cursorCount = gem2;
 					cursorDy = 4;
 					anim = 23;
 					if (gem2 == 0) {
@@ -4162,8 +4159,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				if (cur == 22) {
-					popupSprite = 7;
-					cursorIcon = gem3;
+					popupText = 7;
+					cursorCount = gem3;
 					cursorDy = 7;
 					anim = 24;
 					if (gem3 == 0) {
@@ -4172,8 +4169,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				if (cur == 23) {
-					popupSprite = 8;
-					cursorIcon = gem4;
+					popupText = 8;
+					cursorCount = gem4;
 					cursorDy = 2;
 					anim = 25;
 					if (gem4 == 0) {
@@ -4182,12 +4179,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				// With no direction pressed and the current kind empty, the search goes forward.
-				if (cursorIcon == 0 && dirX == 0) {
+				if (cursorCount == 0 && dirX == 0) {
 					dirX = 1;
 				}
-			} while (cursorIcon <= 0);
+			} while (cursorCount <= 0);
 
-			if ((keysDown & 16) != 0 && cursorIcon > 0) {
+			if ((keysDown & 16) != 0 && cursorCount > 0) {
 				startSong(2);
 				releaseKey(255);
 				actorSub[index] = 1;
