@@ -63,7 +63,7 @@ public final class SoftKeyBar {
 			leftDirty = true;
 			g.setColor(leftColor);
 			g.setFont(font);
-			g.fillRect(leftX, baseY - padding, boxWidth, boxHeight + (padding));
+			g.fillRect(leftX, baseY - padding, boxWidth, boxHeight + padding);
 			g.setColor(0x000000);
 			g.drawString(leftText, leftTextX, baseY + 3, Graphics.TOP | Graphics.LEFT);
 
