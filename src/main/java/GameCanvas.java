@@ -3161,8 +3161,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		}
 
 		// Digits are drawn most significant first, from killDigits[2] down to killDigits[0], 8 px
-		// apart from x 44, with -1 digits left blank. Two trailing 0 sprites follow, matching kills * 100:
-		// kills 12 gives killDigits {2,1,-1} and shows 1200. With no kills a single 0 shows.
+		// apart from x 44, with -1 digits left blank. Two trailing 0 sprites follow, matching
+		// kills * 100: kills 12 gives killDigits {2,1,-1} and shows 1200. With no kills a single 0
+		// shows.
 		if (exitOpen != 0) {
 			int x = 44;
 			int count = 0;
